@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -280,7 +281,7 @@ public final class RaceCanvas extends FullCanvas {
     boolean notLoaded;
     volatile int pauseTimer;
     int appMode;
-    RandomGenerator rng;
+    Random rng;
     int vibrateMs;
     long menuDeadline;
     boolean menuDelayDone;
@@ -3093,7 +3094,7 @@ public final class RaceCanvas extends FullCanvas {
         closeResource();
         try {
             System.gc();
-            rng = new RandomGenerator();
+            rng = new Random();
             for(int i = 0; i < 6; i++) {
                 cars[i] = new CarState();
             }
@@ -4103,7 +4104,7 @@ public final class RaceCanvas extends FullCanvas {
             System.gc();
             menuDelayDone = true;
             menuDelayActive = false;
-            rng = new RandomGenerator(System.currentTimeMillis());
+            rng = new Random(System.currentTimeMillis());
             loadIndexFile();
             loadSaveData();
             if(!hasSaveMagic()) {

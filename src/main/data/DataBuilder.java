@@ -1,0 +1,421 @@
+// Build step: writes the game's data files ("/16", "/30", ...) into the jar's folder from the
+// readable sources beside this file (texts/) and the menus, scripts and tables written below.
+// Usage: java DataBuilder.java <this folder> <classes folder>
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+public class DataBuilder {
+
+    // Menu flags (low 16 bits of a menu's header)
+    static final int LIST = 1;
+    static final int TEXT = 2;
+    static final int CAROUSEL = 4;
+    static final int CHOICE = 8;
+    static final int CENTERED = 16;
+    static final int LEFT = 32;
+    static final int START_RACE = 256;
+    static final int WAITING = 512;
+    static final int SMALL_FONT = 2048;
+    static final int FIRE = 16384;
+    static final int BACK = 0x8000;
+    // Header bits 16..19: first selected item (15 the last one chosen, 14 the save slot in bits 20..23)
+    static final int SELECT_SAVED = 15 << 16;
+    static final int SELECT_FROM_SLOT = 14 << 16;
+
+    // Item kinds: shown only when saveData[113 + slot] is set, "label  on/off", "label  number"
+    static final int SHOWN_IF = 1;
+    static final int ON_OFF = 2;
+    static final int NUMBER = 3;
+
+    // Script opcodes
+    static final int IF = 0x10000000;
+    static final int ELSE = 0x20000000;
+    static final int ENDIF = 0x30000000;
+    static final int SET = 0x50000000;
+    static final int OPEN = 0x70000000;
+    static final int CLOSE = 0x80000000;
+    static final int RELABEL = 0xA0000000;
+    static final int MENU_TUNE = 0xB0000000;
+    static final int STOP_TUNE = 0xC0000000;
+    static final int VIBRATE = 0xD0000000;
+
+    // Save slots
+    static final int SOUND = 4;
+    static final int VIBRATION = 5;
+    static final int LANGUAGE = 6;
+    static final int LAPS = 8;
+    static final int RACE_MODE = 113;
+    static final int SUB_MODE = 114;
+    static final int FLAG_STATE = 115;
+    static final int RESULT = 118;
+
+    static final String[] LANGUAGES = {"en", "es", "de", "fr", "it", "pt"};
+    static final String[] TEXT_FILES = {"32", "33", "31", "34", "35", "36"};
+
+    static File out;
+
+    public static void main(String[] args) throws Exception {
+        File source = new File(args[0]);
+        out = new File(args[1]);
+        out.mkdirs();
+        writeIndex();
+        for(int i = 0; i < LANGUAGES.length; i++) {
+            writeTexts(new File(source, "texts/" + LANGUAGES[i] + ".txt"), TEXT_FILES[i]);
+        }
+
+        writePalettes();
+        writeMenuPage();
+        writeIntroPage();
+        writeImage("26", 160, 120, 0x203060);
+        writeImage("19", 208, 208, 0x182838);
+        writeImage("22", 120, 60, 0x604020);
+        writeImage("28", 120, 60, 0x206040);
+        writeImage("25", 120, 60, 0x204070);
+        String[] trackLogos = {"2", "5", "6", "8", "4", "7", "3"};
+        for(int i = 0; i < trackLogos.length; i++) {
+            writeImage(trackLogos[i], 100, 64, 0x305030);
+        }
+    }
+
+    static int menuId(int n) {
+        return 0x80000000 | n;
+    }
+
+    static int item(int text, int script) {
+        return text << 10 | script;
+    }
+
+    static int item(int text, int script, int kind, int slot) {
+        return kind << 26 | slot << 19 | text << 10 | script;
+    }
+
+    static int relabel(int item) {
+        return RELABEL | item >> 10;
+    }
+
+    // "/30": a table of offsets, then tables 8 (menus) to 21
+    static void writeIndex() throws Exception {
+        int sound = item(14, 20, ON_OFF, SOUND);
+        int vibration = item(38, 21, ON_OFF, VIBRATION);
+        int laps = item(39, 22, NUMBER, LAPS);
+        int[] menus = {
+            menuId(0), LIST | CENTERED | FIRE | BACK | SELECT_SAVED,
+                item(0, 10), item(1, 11, SHOWN_IF, 116 - 113), item(2, 12), item(3, 13), item(4, 14),
+                item(5, 15, SHOWN_IF, 117 - 113), item(6, 16), -1,
+            menuId(1), LIST | CENTERED | FIRE | BACK | SELECT_SAVED, item(7, 17), item(8, 18), item(9, 19), -1,
+            menuId(2), LIST | CENTERED | FIRE | BACK | SELECT_SAVED, sound, vibration, laps, item(40, 23), -1,
+            menuId(3), TEXT | LEFT | SMALL_FONT | BACK, item(41, 0), -1,
+            menuId(4), TEXT | CENTERED | SMALL_FONT | BACK, item(63, 0), -1,
+            menuId(5), CAROUSEL | CENTERED | BACK | 4 << 16, -1,
+            menuId(6), LIST | CENTERED | FIRE | BACK | SELECT_FROM_SLOT | LANGUAGE << 20,
+                item(52, 25), item(53, 25), item(54, 25), item(55, 25), item(56, 25), item(57, 25), -1,
+            menuId(7), LIST | CENTERED | FIRE | BACK, item(45, 28), item(46, 29), -1,
+            menuId(8), LIST | CENTERED | WAITING | BACK, item(47, 0), -1,
+            menuId(9), TEXT | CENTERED | START_RACE, item(12, 0), -1,
+            menuId(10), TEXT | CENTERED | SMALL_FONT | BACK, item(48, 0), -1,
+            menuId(11), CHOICE | CENTERED | FIRE | BACK, item(42, 0), item(43, 26), item(44, 27), -1,
+            menuId(12), CAROUSEL | CENTERED | BACK | 7 << 16 | 1 << 20, -1,
+            menuId(14), CAROUSEL | CENTERED | BACK | 7 << 16 | 1 << 20, -1,
+        };
+        int[] scripts = {
+            2, SET | RESULT << 8 | 5, -1,
+            10, OPEN | 1 << 8, -1,
+            11, SET | RACE_MODE << 8 | 1, SET | SUB_MODE << 8, SET | FLAG_STATE << 8, OPEN | 7 << 8, -1,
+            12, OPEN | 2 << 8, -1,
+            13, OPEN | 3 << 8, -1,
+            14, OPEN | 4 << 8, -1,
+            15, OPEN | 5 << 8, -1,
+            16, OPEN | 11 << 8, -1,
+            17, SET | RACE_MODE << 8 | 1, SET | SUB_MODE << 8, SET | FLAG_STATE << 8, OPEN | 12 << 8, -1,
+            18, SET | RACE_MODE << 8 | 2, SET | SUB_MODE << 8 | 1, SET | FLAG_STATE << 8, OPEN | 9 << 8, -1,
+            19, SET | RACE_MODE << 8, SET | SUB_MODE << 8, SET | FLAG_STATE << 8, OPEN | 12 << 8, -1,
+            20, IF | SOUND << 8 | 1, SET | SOUND << 8, STOP_TUNE, ELSE, SET | SOUND << 8 | 1, MENU_TUNE, ENDIF,
+                relabel(sound), -1,
+            21, IF | VIBRATION << 8 | 1, SET | VIBRATION << 8, ELSE, SET | VIBRATION << 8 | 1, VIBRATE, ENDIF,
+                relabel(vibration), -1,
+            22, IF | LAPS << 8 | 3, SET | LAPS << 8 | 5, ELSE, IF | LAPS << 8 | 5, SET | LAPS << 8 | 7, ELSE,
+                SET | LAPS << 8 | 3, ENDIF, ENDIF, relabel(laps), -1,
+            23, OPEN | 6 << 8, -1,
+            24, OPEN | 9 << 8, -1,
+            25, SET | RESULT << 8 | 2, CLOSE, -1,
+            26, SET | RESULT << 8 | 6, -1,
+            27, CLOSE, -1,
+            28, SET | RESULT << 8 | 3, OPEN | 8 << 8, -1,
+            29, SET | RESULT << 8 | 4, OPEN | 8 << 8, -1,
+        };
+
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(tables);
+        int tableCount = 22;
+        int[] offsets = new int[tableCount];
+        for(int table = 8; table < tableCount; table++) {
+            offsets[table] = tableCount * 2 + data.size() - table * 2;
+            switch(table) {
+                case 8:
+                    writeInts(data, menus);
+                    break;
+                case 9:
+                    writeInts(data, scripts);
+                    break;
+                case 10:
+                    // Target lap time of each track in ms
+                    writeInts(data, new int[] {45000, 45000, 45000, 45000, 45000, 45000, 45000});
+                    break;
+                case 12:
+                    // Championship points by finishing place
+                    data.writeShort(6);
+                    data.write(new byte[] {10, 6, 4, 3, 2, 1});
+                    break;
+                default:
+                    data.writeShort(0);
+                    break;
+            }
+        }
+
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        DataOutputStream header = new DataOutputStream(index);
+        for(int table = 0; table < tableCount; table++) {
+            header.writeShort(offsets[table]);
+        }
+
+        header.write(tables.toByteArray());
+        if(index.size() > 1812) {
+            throw new Exception("/30 is " + index.size() + " bytes, the game reads 1812");
+        }
+
+        write("30", index.toByteArray());
+    }
+
+    static void writeInts(DataOutputStream data, int[] values) throws Exception {
+        data.writeShort(values.length);
+        for(int i = 0; i < values.length; i++) {
+            data.writeInt(values[i]);
+        }
+    }
+
+    // "/31".."/36": id=text lines, \n for a new line; Latin-1 in the jar
+    static void writeTexts(File file, String name) throws Exception {
+        Vector texts = new Vector();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        String line;
+        while((line = reader.readLine()) != null) {
+            if(line.length() == 0 || line.startsWith("#")) {
+                continue;
+            }
+
+            int equals = line.indexOf('=');
+            int id = Integer.parseInt(line.substring(0, equals));
+            while(texts.size() <= id) {
+                texts.addElement("");
+            }
+
+            texts.setElementAt(line.substring(equals + 1).replace("\\n", "\n"), id);
+        }
+
+        reader.close();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(texts.size());
+        for(int i = 0; i < texts.size(); i++) {
+            byte[] latin1 = ((String)texts.elementAt(i)).getBytes("ISO-8859-1");
+            data.writeShort(latin1.length + 1);
+            data.write(latin1);
+            data.write(0);
+        }
+
+        write(name, bytes.toByteArray());
+    }
+
+    // "/24": blocks of palettes (frame length, frame count, ARGB 4444 colours) at 0, 144, 256, 336
+    static void writePalettes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeInt(0);
+        pad(data, 144);
+        // Menus: 0 big font, 1 small font, 2 soft keys and arrows
+        writeFrames(data, new short[][] {{0, (short)0xffff, (short)0xf000, (short)0xf888},
+                {0, (short)0xfffc, (short)0xf000, (short)0xf888}, {0, (short)0xfeb3, (short)0xf000, (short)0xffff}});
+        pad(data, 256);
+        data.writeInt(0);
+        pad(data, 336);
+        // Intro: 0 bikes, 1 background tile
+        writeFrames(data, new short[][] {{0, (short)0xfccc, (short)0xf333, (short)0xffff}, {0, (short)0xf465, (short)0xf354, (short)0xf576}});
+        write("24", bytes.toByteArray());
+    }
+
+    static void writeFrames(DataOutputStream data, short[][] frames) throws Exception {
+        data.writeShort(16);
+        data.writeShort(frames.length);
+        for(int i = 0; i < frames.length; i++) {
+            for(int j = 0; j < 16; j++) {
+                data.writeShort(j < frames[i].length? frames[i][j] : 0);
+            }
+        }
+    }
+
+    static void pad(DataOutputStream data, int size) throws Exception {
+        while(data.size() < size) {
+            data.write(0);
+        }
+    }
+
+    // A sprite page of 2-bit pixels: 20-byte header, then each sprite's size, offset and pixels
+    static class Page {
+        ByteArrayOutputStream sprites = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(sprites);
+        int count;
+
+        void add(int[] pixels, int width, int height, int offsetX, int offsetY) throws Exception {
+            int shorts = (width * height + 7) / 8;
+            data.writeShort(shorts);
+            data.writeShort(width << 8 | height);
+            data.writeShort(offsetX);
+            data.writeShort(offsetY);
+            for(int i = 0; i < shorts; i++) {
+                int packed = 0;
+                for(int j = 0; j < 8 && i * 8 + j < pixels.length; j++) {
+                    packed |= pixels[i * 8 + j] << j * 2;
+                }
+
+                data.writeShort(packed);
+            }
+
+            count++;
+        }
+
+        // A blank placeholder: the sprite filled with colour 1
+        void addBlank(int width, int height) throws Exception {
+            int[] pixels = new int[width * height];
+            java.util.Arrays.fill(pixels, 1);
+            add(pixels, width, height, 0, 0);
+        }
+
+        void write(String name) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream page = new DataOutputStream(bytes);
+            page.writeInt(0);
+            page.writeShort(2);
+            page.writeShort(count);
+            page.write(new byte[12]);
+            page.write(sprites.toByteArray());
+            DataBuilder.write(name, bytes.toByteArray());
+        }
+    }
+
+    // "/16": 0..6 soft keys and arrows, 7.. the big font and 247.. the small one (characters 32..255)
+    static void writeMenuPage() throws Exception {
+        Page page = new Page();
+        for(int i = 0; i < 3; i++) {
+            page.addBlank(43, 13);
+        }
+
+        for(int i = 3; i < 7; i++) {
+            page.addBlank(13, 13);
+        }
+
+        addFont(page, new Font(Font.SANS_SERIF, Font.BOLD, 13));
+        while(page.count < 247) {
+            page.addBlank(1, 1);
+        }
+
+        addFont(page, new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+        page.write("16");
+    }
+
+    // Each glyph drawn from a standard font, 1 the letter and 2 its outline, all of one height
+    static void addFont(Page page, Font font) throws Exception {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setFont(font);
+        int ascent = g.getFontMetrics().getAscent();
+        int height = ascent + g.getFontMetrics().getDescent() + 2;
+        for(int ch = 32; ch < 256; ch++) {
+            g.setColor(Color.BLACK);
+            g.fillRect(0, 0, 48, 48);
+            g.setColor(Color.WHITE);
+            boolean visible = ch > 32 && (ch < 127 || ch > 160);
+            if(visible) {
+                g.drawString(String.valueOf((char)ch), 8, 1 + ascent);
+            }
+
+            int left = 48;
+            int right = -1;
+            for(int x = 0; x < 48; x++) {
+                for(int y = 0; y < height; y++) {
+                    if((image.getRGB(x, y) & 0xff) > 127) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+                }
+            }
+
+            if(right < 0) {
+                page.add(new int[height], 1, height, 0, 0);
+                continue;
+            }
+
+            int width = right - left + 3;
+            int[] pixels = new int[width * height];
+            for(int y = 0; y < height; y++) {
+                for(int x = 0; x < width; x++) {
+                    if(ink(image, left - 1 + x, y)) {
+                        pixels[y * width + x] = 1;
+                    } else {
+                        for(int dy = -1; dy <= 1; dy++) {
+                            for(int dx = -1; dx <= 1; dx++) {
+                                if(ink(image, left - 1 + x + dx, y + dy)) {
+                                    pixels[y * width + x] = 2;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            page.add(pixels, width, height, 0, 0);
+        }
+
+        g.dispose();
+    }
+
+    static boolean ink(BufferedImage image, int x, int y) {
+        return x >= 0 && y >= 0 && x < image.getWidth() && y < image.getHeight() && (image.getRGB(x, y) & 0xff) > 127;
+    }
+
+    // "/20": 0 bike, 1 background tile, 2 second bike
+    static void writeIntroPage() throws Exception {
+        Page page = new Page();
+        page.addBlank(64, 40);
+        page.addBlank(32, 32);
+        page.addBlank(64, 40);
+        page.write("20");
+    }
+
+    // A blank placeholder image of one colour
+    static void writeImage(String name, int width, int height, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ImageIO.write(image, "png", new File(out, name));
+    }
+
+    static void write(String name, byte[] bytes) throws Exception {
+        FileOutputStream file = new FileOutputStream(new File(out, name));
+        file.write(bytes);
+        file.close();
+    }
+}
