@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
@@ -207,7 +206,8 @@ public class DataBuilder {
 
     // "/31".."/36": id=text lines, \n for a new line; Latin-1 in the jar
     static void writeTexts(File file, String name) throws Exception {
-        Vector texts = new Vector();
+        String[] texts = new String[512];
+        int count = 0;
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         String line;
         while((line = reader.readLine()) != null) {
@@ -217,19 +217,16 @@ public class DataBuilder {
 
             int equals = line.indexOf('=');
             int id = Integer.parseInt(line.substring(0, equals));
-            while(texts.size() <= id) {
-                texts.addElement("");
-            }
-
-            texts.setElementAt(line.substring(equals + 1).replace("\\n", "\n"), id);
+            texts[id] = line.substring(equals + 1).replace("\\n", "\n");
+            count = Math.max(count, id + 1);
         }
 
         reader.close();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.writeShort(texts.size());
-        for(int i = 0; i < texts.size(); i++) {
-            byte[] latin1 = ((String)texts.elementAt(i)).getBytes("ISO-8859-1");
+        data.writeShort(count);
+        for(int i = 0; i < count; i++) {
+            byte[] latin1 = (texts[i] == null? "" : texts[i]).getBytes("ISO-8859-1");
             data.writeShort(latin1.length + 1);
             data.write(latin1);
             data.write(0);

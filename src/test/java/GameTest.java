@@ -1,0 +1,308 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// The game as the phone runs it: CTmidlet started in MicroEmulator, keys sent as the phone sends them
+public class GameTest {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int RIGHT_SOFT_KEY = -7;
+    static final String JAD = "src/main/jad/PedrosaGP.jad";
+
+    @Before
+    public void newPhone() {
+        deleteAll(new File(System.getProperty("user.home")));
+        // A phone language the game does not have
+        System.setProperty("microedition.locale", "ja");
+    }
+
+    // The phone closes a game the test left running
+    @After
+    public void closeGame() throws Exception {
+        if(game() != null && game().sound != null) {
+            quit();
+        }
+    }
+
+    @Test
+    public void introPlaysUntilAKeyAndFirstStartAsksForTheLanguage() throws Exception {
+        start(JAD);
+        frames(15);
+        assertEquals("the intro is still playing", 3, game().appMode);
+        toMenu();
+        assertEquals(0x80000006, game().currentMenuId);
+        choose("Deutsch");
+        assertEquals(0x80000000, game().currentMenuId);
+        assertEquals("Spielen", game().itemLabels[0]);
+        assertEquals(2, game().saveData[6]);
+    }
+
+    @Test
+    public void phoneLanguageTheGameKnowsSkipsTheLanguageMenu() throws Exception {
+        System.setProperty("microedition.locale", "it");
+        start(JAD);
+        toMenu();
+        assertEquals(0x80000000, game().currentMenuId);
+        assertEquals(4, game().saveData[6]);
+    }
+
+    @Test
+    public void eachLanguageChangesTheTextsAndIsKeptAfterARestart() throws Exception {
+        start(JAD);
+        toMenu();
+        choose("English");
+        String[] mainMenus = new String[6];
+        for(int language = 0; language < 6; language++) {
+            choose(game().texts[2]);
+            choose(game().texts[40]);
+            choose(game().texts[52 + language]);
+            key(RIGHT_SOFT_KEY);
+            mainMenus[language] = labels();
+            String help = game().texts[41];
+            for(int other = 0; other < language; other++) {
+                assertFalse(mainMenus[language].equals(mainMenus[other]));
+            }
+
+            restart(JAD);
+            assertEquals(language, game().saveData[6]);
+            assertEquals(mainMenus[language], labels());
+            assertEquals(help, game().texts[41]);
+        }
+    }
+
+    @Test
+    public void optionsChangeTheirLabelsAndAreKeptAfterARestart() throws Exception {
+        start(JAD);
+        toMenu();
+        choose("English");
+        choose("Options");
+        assertEquals("Sound  On|Vibration  On|Laps  3|Language", labels());
+        choose("Sound  On");
+        choose("Vibration  On");
+        choose("Laps  3");
+        assertEquals("Sound  Off|Vibration  Off|Laps  5|Language", labels());
+        restart(JAD);
+        choose("Options");
+        assertEquals("Sound  Off|Vibration  Off|Laps  5|Language", labels());
+        choose("Laps  5");
+        choose("Laps  7");
+        assertEquals("Laps  3", game().itemLabels[2]);
+        choose("Vibration  Off");
+        assertEquals("Vibration  On", game().itemLabels[1]);
+        assertEquals(1, game().saveData[5]);
+    }
+
+    @Test
+    public void helpScrollsAndAboutNamesTheGame() throws Exception {
+        start(JAD);
+        toMenu();
+        choose("English");
+        choose("Help");
+        assertEquals(0, game().scrollOffset);
+        key(UP);
+        assertEquals("no scrolling above the first line", 0, game().scrollOffset);
+        key(DOWN);
+        key(DOWN);
+        assertEquals(-2, game().scrollOffset);
+        key(UP);
+        assertEquals(-1, game().scrollOffset);
+        key(RIGHT_SOFT_KEY);
+        choose("About");
+        String about = labels();
+        assertTrue(about, about.indexOf("PedrosaGP 2007|Version 1.0.0|") >= 0);
+        assertTrue(about, about.indexOf("Example Games") >= 0);
+        assertTrue(about, about.endsWith("|Support:|support@games.example.com"));
+    }
+
+    @Test
+    public void aJadWithoutSupportAndLinksHidesThem() throws Exception {
+        File jad = new File("target/plain.jad");
+        FileWriter writer = new FileWriter(jad);
+        writer.write("MIDlet-1: PedrosaGP 2007, , CTmidlet\nMIDlet-Name: PedrosaGP 2007\nMIDlet-Vendor: Example Games\nMIDlet-Version: 1.0.0\n");
+        writer.close();
+        start(jad.getPath());
+        toMenu();
+        choose("English");
+        assertEquals(-1, labels().indexOf("More games"));
+        choose("About");
+        assertEquals(-1, labels().indexOf("Support"));
+    }
+
+    @Test
+    public void playLeadsToTheTracksWithOnlyTheFirstUnlocked() throws Exception {
+        start(JAD);
+        toMenu();
+        choose("English");
+        choose("Play");
+        assertEquals("Single race|Championship|Practice", labels());
+        choose("Single race");
+        assertEquals(0x8000000C, game().currentMenuId);
+        assertEquals(1, game().saveData[113]);
+        assertEquals("Choose a track|Valencia|2'15''0", labels());
+        assertTrue((game().menuFlags & 16384) != 0);
+        key(RIGHT);
+        assertEquals("Choose a track|Jerez|Locked", labels());
+        key(FIRE);
+        assertEquals("a locked track refuses fire", 0x8000000C, game().currentMenuId);
+        for(int i = 0; i < 6; i++) {
+            key(RIGHT);
+        }
+
+        assertEquals("the seventh track stays hidden until it is unlocked", 5, game().levelIndex);
+        key(RIGHT_SOFT_KEY);
+        choose("Practice");
+        assertEquals(0x8000000C, game().currentMenuId);
+        assertEquals(0, game().saveData[113]);
+    }
+
+    @Test
+    public void moreGamesEndsTheGameWithTheChosenLink() throws Exception {
+        start(JAD);
+        toMenu();
+        choose("English");
+        choose("More games");
+        assertEquals("Desert Rally|Get it now", labels());
+        assertTrue(game().levelPreview != null);
+        for(int i = 0; i < 3; i++) {
+            key(RIGHT);
+        }
+
+        assertEquals("All our games|Visit", labels());
+        assertNull(game().levelPreview);
+        key(FIRE);
+        waitForEnd();
+        assertEquals("http://games.example.com/", CTmidlet.selectedEntry);
+    }
+
+    @Test
+    public void backOnTheMainMenuAsksBeforeQuitting() throws Exception {
+        start(JAD);
+        toMenu();
+        choose("English");
+        key(RIGHT_SOFT_KEY);
+        assertEquals(0x8000000B, game().currentMenuId);
+        assertEquals("Quit the game?|Yes|No", labels());
+        key(DOWN);
+        key(FIRE);
+        assertEquals(0x80000000, game().currentMenuId);
+        key(RIGHT_SOFT_KEY);
+        key(FIRE);
+        waitForEnd();
+        assertNull(CTmidlet.selectedEntry);
+    }
+
+    static RaceCanvas game() {
+        return RaceCanvas.instance;
+    }
+
+    static String labels() {
+        String labels = "";
+        for(int i = 0; i < game().itemCount; i++) {
+            labels += (i == 0? "" : "|") + game().itemLabels[i];
+        }
+
+        return labels;
+    }
+
+    static void start(String jad) throws Exception {
+        RaceCanvas.instance = null;
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "208", "208",
+                "--propertiesjad", jad, "CTmidlet"});
+        long deadline = System.currentTimeMillis() + 10000;
+        while(game() == null || game().notLoaded) {
+            assertTrue("the game started", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    // Keys skip the intro until the first menu takes keys
+    static void toMenu() throws Exception {
+        while(game().appMode != 1) {
+            frames(13);
+            if(game().appMode != 1) {
+                press(FIRE);
+            }
+        }
+
+        while(!game().menuInitialized) {
+            frames(1);
+        }
+    }
+
+    static void restart(String jad) throws Exception {
+        quit();
+        start(jad);
+        toMenu();
+    }
+
+    // Back until the game asks to quit, then yes
+    static void quit() throws Exception {
+        while(game().currentMenuId != 0x8000000B) {
+            key(RIGHT_SOFT_KEY);
+        }
+
+        key(FIRE);
+        waitForEnd();
+    }
+
+    static void waitForEnd() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while(game().sound != null || MIDletBridge.getCurrentMIDlet() instanceof CTmidlet) {
+            assertTrue("the game ended", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+    }
+
+    // Moves the selection down to the item of that label and fires
+    static void choose(String label) throws Exception {
+        for(int i = 0; i < game().itemCount && !label.equals(game().itemLabels[game().selectedItem]); i++) {
+            key(DOWN);
+        }
+
+        assertEquals(label, game().itemLabels[game().selectedItem]);
+        key(FIRE);
+    }
+
+    static void key(int keyCode) throws Exception {
+        press(keyCode);
+        frames(2);
+    }
+
+    static void press(int keyCode) {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
+    static void frames(int count) throws Exception {
+        int end = game().frameNo + count;
+        while(game().frameNo < end && game().sound != null) {
+            Thread.sleep(5);
+        }
+    }
+
+    static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for(int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+
+        file.delete();
+    }
+}
