@@ -64,9 +64,7 @@ public class GameTest {
 
     @Test
     public void eachLanguageChangesTheTextsAndIsKeptAfterARestart() throws Exception {
-        start(JAD);
-        toMenu();
-        choose("English");
+        startInEnglish();
         String[] mainMenus = new String[6];
         for(int language = 0; language < 6; language++) {
             choose(game().texts[2]);
@@ -88,9 +86,7 @@ public class GameTest {
 
     @Test
     public void optionsChangeTheirLabelsAndAreKeptAfterARestart() throws Exception {
-        start(JAD);
-        toMenu();
-        choose("English");
+        startInEnglish();
         choose("Options");
         assertEquals("Sound  On|Vibration  On|Laps  3|Language", labels());
         choose("Sound  On");
@@ -110,9 +106,7 @@ public class GameTest {
 
     @Test
     public void helpScrollsAndAboutNamesTheGame() throws Exception {
-        start(JAD);
-        toMenu();
-        choose("English");
+        startInEnglish();
         choose("Help");
         assertEquals(0, game().scrollOffset);
         key(UP);
@@ -146,9 +140,7 @@ public class GameTest {
 
     @Test
     public void playLeadsToTheTracksWithOnlyTheFirstUnlocked() throws Exception {
-        start(JAD);
-        toMenu();
-        choose("English");
+        startInEnglish();
         choose("Play");
         assertEquals("Single race|Championship|Practice", labels());
         choose("Single race");
@@ -173,9 +165,7 @@ public class GameTest {
 
     @Test
     public void moreGamesEndsTheGameWithTheChosenLink() throws Exception {
-        start(JAD);
-        toMenu();
-        choose("English");
+        startInEnglish();
         choose("More games");
         assertEquals("Desert Rally|Get it now", labels());
         assertTrue(game().levelPreview != null);
@@ -192,9 +182,7 @@ public class GameTest {
 
     @Test
     public void backOnTheMainMenuAsksBeforeQuitting() throws Exception {
-        start(JAD);
-        toMenu();
-        choose("English");
+        startInEnglish();
         key(RIGHT_SOFT_KEY);
         assertEquals(0x8000000B, game().currentMenuId);
         assertEquals("Quit the game?|Yes|No", labels());
@@ -229,6 +217,12 @@ public class GameTest {
             assertTrue("the game started", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
+    }
+
+    static void startInEnglish() throws Exception {
+        start(JAD);
+        toMenu();
+        choose("English");
     }
 
     // Keys skip the intro until the first menu takes keys
