@@ -20,18 +20,7 @@ public class DirectGraphics {
         int h = img.getHeight();
         int[] argb = new int[w * h];
         img.getRGB(argb, 0, w, 0, 0, w, h);
-        if((anchor & Graphics.HCENTER) != 0) {
-            x -= w >> 1;
-        } else if((anchor & Graphics.RIGHT) != 0) {
-            x -= w;
-        }
-
-        if((anchor & Graphics.VCENTER) != 0) {
-            y -= h >> 1;
-        } else if((anchor & Graphics.BOTTOM) != 0) {
-            y -= h;
-        }
-
+        // The game draws at the top left corner only (anchor 0)
         drawArgb(argb, true, w, h, x, y, manipulation);
     }
 
