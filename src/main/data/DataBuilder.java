@@ -77,6 +77,7 @@ public class DataBuilder {
         writePalettes();
         writeMenuPage();
         writeIntroPage();
+        writeTunes();
         writeImage("26", 160, 120, 0x203060);
         writeImage("19", 208, 208, 0x182838);
         writeImage("22", 120, 60, 0x604020);
@@ -398,6 +399,26 @@ public class DataBuilder {
         page.addBlank(32, 32);
         page.addBlank(64, 40);
         page.write("20");
+    }
+
+    // Tunes for AudioPlayer, placeholder MIDI files: "/13" intro, "/14" menu (looped), "/15" result and
+    // message jingle, "/18" race start; eighth notes at 120 beats a minute
+    static void writeTunes() throws Exception {
+        String[] names = {"13", "14", "15", "18"};
+        int[][] notes = {{60, 64, 67, 72, 67, 64, 60, 67, 72, 76, 79, 84, 79, 76, 72, 84},
+                {67, 71, 74, 71, 69, 72, 76, 72, 67, 71, 74, 79, 77, 74, 71, 67},
+                {72, 76, 79, 84, 84, 84},
+                {72, 72, 72, 84}};
+        for(int i = 0; i < names.length; i++) {
+            javax.sound.midi.Sequence tune = new javax.sound.midi.Sequence(javax.sound.midi.Sequence.PPQ, 2);
+            javax.sound.midi.Track track = tune.createTrack();
+            for(int j = 0; j < notes[i].length; j++) {
+                track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x90, 0, notes[i][j], 100), j));
+                track.add(new javax.sound.midi.MidiEvent(new javax.sound.midi.ShortMessage(0x80, 0, notes[i][j], 0), j + 1));
+            }
+
+            javax.sound.midi.MidiSystem.write(tune, 0, new File(out, names[i]));
+        }
     }
 
     // A blank placeholder image of one colour

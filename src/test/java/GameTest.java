@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -13,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 // The game as the phone runs it: CTmidlet started in MicroEmulator, keys sent as the phone sends them
 public class GameTest {
@@ -102,6 +109,55 @@ public class GameTest {
         choose("Vibration  Off");
         assertEquals("Vibration  On", game().itemLabels[1]);
         assertEquals(1, game().saveData[5]);
+    }
+
+    @Test
+    public void tunesPlayInTheIntroAndTheMenusOnlyWithSoundOn() throws Exception {
+        start(JAD);
+        frames(2);
+        assertPlaying(0);
+        toMenu();
+        assertPlaying(1);
+        choose("English");
+        // A call comes in: the phone shows something else, then the game again
+        show(new Form("Call"), true);
+        assertEquals("hiding the game pauses the tune", Player.PREFETCHED, game().sound.player.getState());
+        show(game(), false);
+        choose("Options");
+        choose("Sound  On");
+        assertNull("switching sound off stops the tune", game().sound.player);
+        quit();
+        start(JAD);
+        frames(2);
+        assertEquals(0, game().pendingArg);
+        assertNull(game().sound.player);
+        toMenu();
+        frames(1);
+        assertEquals(1, game().pendingArg);
+        assertNull(game().sound.player);
+        choose("Options");
+        choose("Sound  Off");
+        assertPlaying(1);
+        Player tune = game().sound.player;
+        quit();
+        assertEquals("the game's end stops the tune", Player.CLOSED, tune.getState());
+    }
+
+    @Test
+    public void theVibrationSwitchVibratesOnlyWhenItSwitchesOn() throws Exception {
+        startInEnglish();
+        int[] vibrated = countVibrations();
+        choose("Options");
+        choose("Vibration  On");
+        assertEquals(0, vibrated[0]);
+        game().vibrate(100);
+        frames(2);
+        assertEquals("the game's own calls are still with vibration off", 0, vibrated[0]);
+        choose("Vibration  Off");
+        assertEquals(333, vibrated[0]);
+        game().vibrate(100);
+        frames(2);
+        assertEquals(433, vibrated[0]);
     }
 
     @Test
@@ -206,6 +262,38 @@ public class GameTest {
         }
 
         return labels;
+    }
+
+    static void assertPlaying(int tune) throws Exception {
+        frames(1);
+        assertEquals(tune, game().pendingArg);
+        assertEquals(Player.STARTED, game().sound.player.getState());
+    }
+
+    // MicroEmulator's phone ignores vibrate: this one adds up the milliseconds asked for
+    static int[] countVibrations() throws Exception {
+        final int[] vibrated = new int[1];
+        final Device device = DeviceFactory.getDevice();
+        Field field = DeviceFactory.class.getDeclaredField("device");
+        field.setAccessible(true);
+        field.set(null, Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, (proxy, method, args) -> {
+            if(method.getName().equals("vibrate")) {
+                vibrated[0] += (Integer)args[0];
+            }
+
+            return method.invoke(device, args);
+        }));
+        return vibrated;
+    }
+
+    // Shows that screen on the phone and waits until the game has paused or resumed
+    static void show(Displayable screen, boolean paused) throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().setCurrent(screen);
+        long deadline = System.currentTimeMillis() + 5000;
+        while(game().paused != paused) {
+            assertTrue("the game paused or resumed", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     static void start(String jad) throws Exception {
