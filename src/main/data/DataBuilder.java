@@ -63,6 +63,22 @@ public class DataBuilder {
     static final String[] LANGUAGES = {"en", "es", "de", "fr", "it", "pt"};
     static final String[] TEXT_FILES = {"32", "33", "31", "34", "35", "36"};
 
+    // The track all seven share, in world units (a tile is 8, a block 64): x, y and the direction
+    // (0 up, 1 right, 2 down, 3 left) of each point of its path; the start line is at the first
+    static final int[][] PATH = {{320, 800, 0}, {320, 576, 0}, {384, 512, 1}, {576, 512, 1}, {640, 576, 2},
+            {640, 1024, 2}, {576, 1088, 3}, {384, 1088, 3}, {320, 1024, 0}, {320, 800, 0}};
+    static final int[][] DIRECTIONS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+    static final int ROAD_HALF_WIDTH = 24;
+    static final int KERB_WIDTH = 8;
+    static final int TOP_SPEED = 3072;
+    static final int CORNER_SPEED = 1792;
+    // Surfaces, in the low bits of each block entry
+    static final int ROAD = 0;
+    static final int KERB = 1;
+    static final int GRASS = 2;
+    static final int FENCE = 3;
+    static final int GRASS_WIDTH = 56;
+
     static File out;
 
     public static void main(String[] args) throws Exception {
@@ -78,6 +94,11 @@ public class DataBuilder {
         writeMenuPage();
         writeIntroPage();
         writeTunes();
+        writeRacePage();
+        new Page().write("12");
+        writeImage("9", 208, 27, 0x000000);
+        writeImage("11", 92, 4, 0xffc000);
+        writeTrack();
         writeImage("26", 160, 120, 0x203060);
         writeImage("19", 208, 208, 0x182838);
         writeImage("22", 120, 60, 0x604020);
@@ -171,12 +192,50 @@ public class DataBuilder {
                     break;
                 case 10:
                     // Target lap time of each track in ms
-                    writeInts(data, new int[] {45000, 45000, 45000, 45000, 45000, 45000, 45000});
+                    writeInts(data, new int[] {24000, 24000, 24000, 24000, 24000, 24000, 24000});
                     break;
                 case 12:
                     // Championship points by finishing place
                     data.writeShort(6);
                     data.write(new byte[] {10, 6, 4, 3, 2, 1});
+                    break;
+                case 14:
+                    // Manipulation of the corner warning's arrow: right, left for each of the two arrows
+                    writeShorts(data, new int[] {0, 8192, 0, 8192, 0, 8192, 0, 8192});
+                    break;
+                case 15:
+                    // How much slower than the track's top speed each rider is, per mille (0 the player)
+                    writeShorts(data, new int[] {0, 30, 45, 60, 75, 90});
+                    break;
+                case 17:
+                    // Top speed on each track (256 a world unit a frame)
+                    writeShorts(data, new int[] {3072, 3072, 3072, 3072, 3072, 3072, 3072});
+                    break;
+                case 18:
+                    // Speed lost a frame on each surface: road, kerb, grass
+                    writeShorts(data, new int[] {0, 24, 112});
+                    break;
+                case 19:
+                    // Start position of each track: the front of the grid, behind the line
+                    int[] starts = new int[14];
+                    for(int i = 0; i < 7; i++) {
+                        starts[i * 2] = PATH[0][0] - 12;
+                        starts[i * 2 + 1] = PATH[0][1] + 16;
+                    }
+
+                    writeShorts(data, starts);
+                    break;
+                case 20:
+                    // Where each track crosses the world's edge: none does
+                    data.writeShort(28);
+                    for(int i = 0; i < 28; i++) {
+                        data.write(-1);
+                    }
+
+                    break;
+                case 21:
+                    // Grid slots 1..5 from the front of the grid, two abreast
+                    writeShorts(data, new int[] {24, 24, 0, 48, 24, 72, 0, 96, 24, 120});
                     break;
                 default:
                     data.writeShort(0);
@@ -202,6 +261,13 @@ public class DataBuilder {
         data.writeShort(values.length);
         for(int i = 0; i < values.length; i++) {
             data.writeInt(values[i]);
+        }
+    }
+
+    static void writeShorts(DataOutputStream data, int[] values) throws Exception {
+        data.writeShort(values.length);
+        for(int i = 0; i < values.length; i++) {
+            data.writeShort(values[i]);
         }
     }
 
@@ -246,7 +312,10 @@ public class DataBuilder {
         writeFrames(data, new short[][] {{0, (short)0xffff, (short)0xf000, (short)0xf888},
                 {0, (short)0xfffc, (short)0xf000, (short)0xf888}, {0, (short)0xfeb3, (short)0xf000, (short)0xffff}});
         pad(data, 256);
-        data.writeInt(0);
+        // Race: 0 HUD, 1 soft keys, 2.. the riders' bikes
+        writeFrames(data, new short[][] {{0, (short)0xffff, (short)0xf555, (short)0xf000}, {0, (short)0xfeb3, (short)0xf000, (short)0xffff},
+                {0, (short)0xfe22, (short)0xf000, 0}, {0, (short)0xf24e, (short)0xf000, 0}, {0, (short)0xfee2, (short)0xf000, 0},
+                {0, (short)0xf2c2, (short)0xf000, 0}, {0, (short)0xfeee, (short)0xf000, 0}, {0, (short)0xfe2e, (short)0xf000, 0}});
         pad(data, 336);
         // Intro: 0 bikes, 1 background tile
         writeFrames(data, new short[][] {{0, (short)0xfccc, (short)0xf333, (short)0xffff}, {0, (short)0xf465, (short)0xf354, (short)0xf576}});
@@ -254,11 +323,11 @@ public class DataBuilder {
     }
 
     static void writeFrames(DataOutputStream data, short[][] frames) throws Exception {
-        data.writeShort(16);
+        data.writeShort(frames[0].length);
         data.writeShort(frames.length);
         for(int i = 0; i < frames.length; i++) {
-            for(int j = 0; j < 16; j++) {
-                data.writeShort(j < frames[i].length? frames[i][j] : 0);
+            for(int j = 0; j < frames[i].length; j++) {
+                data.writeShort(frames[i][j]);
             }
         }
     }
@@ -419,6 +488,213 @@ public class DataBuilder {
 
             javax.sound.midi.MidiSystem.write(tune, 0, new File(out, names[i]));
         }
+    }
+
+    // "/17": 4/5 start light on/off, 6..18 HUD digits, signs and blank, 28/29 corner arrows,
+    // 30..35 soft keys, 36..40 a bike from straight up (40) to 45 degrees to the left (36)
+    static void writeRacePage() throws Exception {
+        Page page = new Page();
+        while(page.count < 4) {
+            page.addBlank(1, 1);
+        }
+
+        page.addBlank(7, 7);
+        int[] off = new int[49];
+        java.util.Arrays.fill(off, 2);
+        page.add(off, 7, 7, 0, 0);
+        BufferedImage image = new BufferedImage(8, 11, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
+        String signs = "0123456789-+ ";
+        for(int i = 0; i < signs.length(); i++) {
+            g.setColor(Color.BLACK);
+            g.fillRect(0, 0, 8, 11);
+            g.setColor(Color.WHITE);
+            g.drawString(signs.substring(i, i + 1), 1, 10);
+            int[] pixels = new int[8 * 11];
+            for(int y = 0; y < 11; y++) {
+                for(int x = 0; x < 8; x++) {
+                    pixels[y * 8 + x] = ink(image, x, y)? 1 : 3;
+                }
+            }
+
+            page.add(pixels, 8, 11, 0, 0);
+        }
+
+        g.dispose();
+        while(page.count < 28) {
+            page.addBlank(1, 1);
+        }
+
+        int[] arrow = new int[81];
+        java.util.Arrays.fill(arrow, 1);
+        page.add(arrow, 9, 9, 9, 9);
+        page.add(arrow, 9, 9, 9, 9);
+        for(int i = 30; i < 36; i++) {
+            page.addBlank(43, 13);
+        }
+
+        for(int sprite = 0; sprite < 5; sprite++) {
+            double angle = Math.toRadians((4 - sprite) * 11.25);
+            int[] pixels = new int[16 * 16];
+            for(int y = 0; y < 16; y++) {
+                for(int x = 0; x < 16; x++) {
+                    double px = x - 7.5;
+                    double py = y - 7.5;
+                    double along = -px * Math.sin(angle) - py * Math.cos(angle);
+                    double across = px * Math.cos(angle) - py * Math.sin(angle);
+                    if(Math.abs(along) <= 6.5 && Math.abs(across) <= 2.5) {
+                        pixels[y * 16 + x] = 1;
+                    }
+                }
+            }
+
+            page.add(pixels, 16, 16, -8, -8);
+        }
+
+        page.write("17");
+    }
+
+    // The track: tiles "/1" (4-bit pixels) with their palettes "/10" and "/23", blocks of 8x8 tiles "/0",
+    // the seven maps of 16x32 blocks "/39", the paths "/40" and the tables "/38"
+    static void writeTrack() throws Exception {
+        // The path as cubic Bezier segments: control points along each point's direction
+        int points = PATH.length;
+        int[][] controls = new int[points - 1][4];
+        for(int i = 0; i < points - 1; i++) {
+            int[] from = PATH[i];
+            int[] to = PATH[i + 1];
+            int handle = from[2] != to[2]? 35 : (Math.abs(to[0] - from[0]) + Math.abs(to[1] - from[1])) / 3;
+            controls[i][0] = from[0] + DIRECTIONS[from[2]][0] * handle;
+            controls[i][1] = from[1] + DIRECTIONS[from[2]][1] * handle;
+            controls[i][2] = to[0] - DIRECTIONS[to[2]][0] * handle;
+            controls[i][3] = to[1] - DIRECTIONS[to[2]][1] * handle;
+        }
+
+        // Each tile's surface from its distance to the path; the start line across the road
+        int[] entries = new int[128 * 256];
+        for(int y = 0; y < 256; y++) {
+            for(int x = 0; x < 128; x++) {
+                double nearest = 1e9;
+                for(int i = 0; i < points - 1; i++) {
+                    for(int step = 0; step <= 64; step++) {
+                        double t = step / 64.0;
+                        double[] weights = {(1 - t) * (1 - t) * (1 - t), 3 * t * (1 - t) * (1 - t), 3 * t * t * (1 - t), t * t * t};
+                        double px = weights[0] * PATH[i][0] + weights[1] * controls[i][0] + weights[2] * controls[i][2] + weights[3] * PATH[i + 1][0];
+                        double py = weights[0] * PATH[i][1] + weights[1] * controls[i][1] + weights[2] * controls[i][3] + weights[3] * PATH[i + 1][1];
+                        nearest = Math.min(nearest, Math.hypot(px - x * 8 - 4, py - y * 8 - 4));
+                    }
+                }
+
+                int surface = nearest <= ROAD_HALF_WIDTH? ROAD : nearest <= ROAD_HALF_WIDTH + KERB_WIDTH? KERB
+                        : nearest <= ROAD_HALF_WIDTH + KERB_WIDTH + GRASS_WIDTH? GRASS : FENCE;
+                int tile = surface == ROAD && y == PATH[0][1] / 8 - 1? 3 : new int[] {1, 2, 0, 4}[surface];
+                entries[y * 128 + x] = tile << 8 | surface;
+            }
+        }
+
+        // Cut into blocks, each different block once
+        String[] keys = new String[84];
+        int blockCount = 0;
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        DataOutputStream blockData = new DataOutputStream(blocks);
+        byte[] map = new byte[16 * 32];
+        for(int row = 0; row < 32; row++) {
+            for(int col = 0; col < 16; col++) {
+                int[] block = new int[64];
+                for(int i = 0; i < 64; i++) {
+                    block[i] = entries[(row * 8 + i / 8) * 128 + col * 8 + i % 8];
+                }
+
+                String key = java.util.Arrays.toString(block);
+                int id = 0;
+                while(id < blockCount && !keys[id].equals(key)) {
+                    id++;
+                }
+
+                if(id == blockCount) {
+                    if(blockCount == keys.length) {
+                        throw new Exception("the track needs more than 84 blocks");
+                    }
+
+                    keys[blockCount++] = key;
+                    for(int i = 0; i < 64; i++) {
+                        blockData.writeShort(block[i]);
+                    }
+                }
+
+                map[row * 16 + col] = (byte)id;
+            }
+        }
+
+        pad(blockData, 84 * 64 * 2);
+        write("0", blocks.toByteArray());
+        ByteArrayOutputStream maps = new ByteArrayOutputStream();
+        for(int track = 0; track < 7; track++) {
+            maps.write(map);
+        }
+
+        write("39", maps.toByteArray());
+
+        // Tiles 0 grass, 1 road, 2 kerb, 3 start line, 4 fence: one plain colour each, all in palette 0
+        byte[] tiles = new byte[192 * 72];
+        for(int tile = 1; tile < 5; tile++) {
+            java.util.Arrays.fill(tiles, tile * 72, tile * 72 + 72, (byte)(tile << 4 | tile));
+        }
+
+        write("1", tiles);
+        write("10", new byte[192]);
+        ByteArrayOutputStream palettes = new ByteArrayOutputStream();
+        DataOutputStream paletteData = new DataOutputStream(palettes);
+        int[] colours = {0xf4a4, 0xf888, 0xfd44, 0xffff, 0xf346};
+        for(int i = 0; i < colours.length; i++) {
+            paletteData.writeShort(colours[i]);
+        }
+
+        pad(paletteData, 256);
+        write("23", palettes.toByteArray());
+
+        // Paths: point count, each point's x, y, the riders' speed from it and its corner warning
+        // (arrow in bits 0..2, flashing in bit 3, the speed that warns in bits 8..), then the segments' controls
+        ByteArrayOutputStream paths = new ByteArrayOutputStream();
+        DataOutputStream pathData = new DataOutputStream(paths);
+        for(int track = 0; track < 7; track++) {
+            pathData.writeShort(points);
+            for(int i = 0; i < points; i++) {
+                boolean corner = i < points - 1 && PATH[i][2] != PATH[i + 1][2];
+                pathData.writeShort(PATH[i][0]);
+                pathData.writeShort(PATH[i][1]);
+                pathData.writeShort(corner? CORNER_SPEED : TOP_SPEED);
+                pathData.writeShort(corner? (CORNER_SPEED + 128 >> 6) << 8 | 8 : 0);
+            }
+
+            for(int i = 0; i < points - 1; i++) {
+                for(int j = 0; j < 4; j++) {
+                    pathData.writeShort(controls[i][j]);
+                }
+            }
+        }
+
+        write("40", paths.toByteArray());
+
+        // "/38": at 510 the colour of the marks a bike leaves on each surface (-1 none), at 598 the
+        // arctangent for 0..128/128 and the sine, both in turns of 320, the sine times 16384
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        DataOutputStream tableData = new DataOutputStream(tables);
+        pad(tableData, 510);
+        for(int surface = 0; surface < 22; surface++) {
+            tableData.writeInt(surface == ROAD? 0x303030 : surface == GRASS? 0x6b4a1e : -1);
+        }
+
+        for(int i = 0; i <= 128; i++) {
+            tableData.write((int)Math.round(Math.atan(i / 128.0) * 160 / Math.PI));
+        }
+
+        for(int i = 0; i < 512; i++) {
+            tableData.writeShort((int)Math.round(Math.sin(i * Math.PI / 160) * 16384));
+        }
+
+        write("38", tables.toByteArray());
     }
 
     // A blank placeholder image of one colour

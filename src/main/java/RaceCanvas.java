@@ -3167,6 +3167,8 @@ public final class RaceCanvas extends FullCanvas {
                         logoImage = loadImage(new String(levelFiles[1][currentTrack]));
                         nextState = 3;
                     }
+
+                    writeSaveData();
                 }
             }
         } else if(nextState == 8) {

@@ -29,8 +29,10 @@ public class GameTest {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
+    static final int LEFT_SOFT_KEY = -6;
     static final int RIGHT_SOFT_KEY = -7;
     static final String JAD = "src/main/jad/PedrosaGP.jad";
+    static String lapTimes;
 
     @Before
     public void newPhone() {
@@ -202,7 +204,7 @@ public class GameTest {
         choose("Single race");
         assertEquals(0x8000000C, game().currentMenuId);
         assertEquals(1, game().saveData[113]);
-        assertEquals("Choose a track|Valencia|2'15''0", labels());
+        assertEquals("Choose a track|Valencia|1'12''0", labels());
         assertTrue((game().menuFlags & 16384) != 0);
         key(RIGHT);
         assertEquals("Choose a track|Jerez|Locked", labels());
@@ -249,6 +251,299 @@ public class GameTest {
         key(FIRE);
         waitForEnd();
         assertNull(CTmidlet.selectedEntry);
+    }
+
+    // Rides the player's bike round the track with the keys, as a player would, until the race
+    // reaches that state; notes each lap time as the bike crosses the line
+    static void ride(int state) throws Exception {
+        int held = 0;
+        lapTimes = "";
+        int lap = 0;
+        while(RaceCanvas.nextState != state) {
+            CarState car = RaceCanvas.cars[0];
+            int ahead = (car.progress + 4) % CarState.pathSteps();
+            int turn = CarState.headingOf(CarState.pathAt(ahead, 0) - (car.posX >> 16), CarState.pathAt(ahead, 1) - (car.posY >> 16)) - car.heading;
+            turn = (turn + 480) % 320 - 160;
+            int corner = RaceCanvas.paletteA[car.segment * 4 + 6];
+            boolean brake = car.progress % 20 > 8 && corner < 2000 && car.speed > corner + 128;
+            int wanted = (turn > 3? LEFT : turn < -3? RIGHT : 0) * 10 + (brake? DOWN : UP);
+            if(wanted != held) {
+                release(held / 10);
+                release(held % 10);
+                hold(wanted / 10);
+                hold(wanted % 10);
+                held = wanted;
+            }
+
+            if(car.lap != lap && car.lap > 1) {
+                lapTimes += car.finalTime + " ";
+            }
+
+            lap = car.lap;
+            frames(1);
+        }
+
+        release(held / 10);
+        release(held % 10);
+    }
+
+    static void waitForState(int state) throws Exception {
+        while(RaceCanvas.nextState != state || game().appMode != 2) {
+            frames(1);
+        }
+    }
+
+    static void hold(int keyCode) {
+        if(keyCode != 0) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        }
+    }
+
+    static void release(int keyCode) {
+        if(keyCode != 0) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        }
+    }
+
+    @Test
+    public void practiceTimesEachLapAndShowsTheBestLapAtTheEnd() throws Exception {
+        startInEnglish();
+        choose("Play");
+        choose("Practice");
+        key(FIRE);
+        waitForState(3);
+        key(FIRE);
+        waitForState(4);
+        assertEquals(1, CarState.count);
+        ride(9);
+        CarState car = RaceCanvas.cars[0];
+        String[] laps = lapTimes.trim().split(" ");
+        assertEquals(3, laps.length);
+        int best = Integer.MAX_VALUE;
+        int total = 0;
+        for(int i = 0; i < laps.length; i++) {
+            assertTrue(lapTimes, Integer.parseInt(laps[i]) > 5000);
+            best = Math.min(best, Integer.parseInt(laps[i]));
+            total += Integer.parseInt(laps[i]);
+        }
+
+        assertEquals(best, car.bestLapTime);
+        assertEquals(total, car.totalTime);
+        frames(5);
+        key(FIRE);
+        while(game().appMode != 1) {
+            frames(1);
+        }
+    }
+
+    @Test
+    public void aSingleRaceAgainstFiveRidersSavesARecordAndUnlocksTheSecretTrack() throws Exception {
+        startInEnglish();
+        // Five tracks won before
+        for(int i = 1; i < 6; i++) {
+            game().unlockFlags[i] = 1;
+        }
+
+        choose("Play");
+        choose("Single race");
+        for(int i = 0; i < 5; i++) {
+            key(RIGHT);
+        }
+
+        assertEquals("Choose a track|Donington|1'12''0", labels());
+        key(FIRE);
+        waitForState(3);
+        key(FIRE);
+        waitForState(4);
+        assertEquals(6, CarState.count);
+        assertEquals("the player starts at the back of the grid", 0, CarState.order[5]);
+        while(RaceCanvas.tick < 32) {
+            frames(1);
+        }
+
+        assertEquals("the start tune when the lights go out", 3, game().pendingArg);
+        ride(9);
+        frames(5);
+        assertEquals("the result jingle", 2, game().pendingArg);
+        int time = RaceCanvas.cars[0].totalTime;
+        assertTrue(time + " beats the best time", time < 72000);
+        boolean[] placed = new boolean[6];
+        for(int i = 0; i < 6; i++) {
+            placed[CarState.order[i]] = true;
+            assertEquals(i, RaceCanvas.cars[CarState.order[i]].rank);
+            assertTrue(i == 0 || RaceCanvas.cars[CarState.order[i]].totalTime >= RaceCanvas.cars[CarState.order[i - 1]].totalTime);
+        }
+
+        assertEquals("[true, true, true, true, true, true]", java.util.Arrays.toString(placed));
+        key(FIRE);
+        waitForState(5);
+        assertEquals(1, game().unlockFlags[6]);
+        frames(5);
+        key(FIRE);
+        while(game().appMode != 1) {
+            frames(1);
+        }
+
+        restart(JAD);
+        assertEquals(time, RaceCanvas.bestTimes[0][5]);
+        choose("Play");
+        choose("Single race");
+        for(int i = 0; i < 6; i++) {
+            key(RIGHT);
+        }
+
+        assertEquals("Choose a track|Motegi|1'12''0", labels());
+    }
+
+    @Test
+    public void theChampionshipQualifiesRacesForPointsAndResumesAfterARestart() throws Exception {
+        startInEnglish();
+        // Four tracks of the season ridden
+        game().saveData[9] = 4;
+        choose("Play");
+        choose("Championship");
+        waitForState(3);
+        assertEquals(4, RaceCanvas.currentTrack);
+        key(FIRE);
+        waitForState(4);
+        ride(3);
+        assertEquals("the starting grid", 0, RaceCanvas.subMode);
+        assertEquals(0, CarState.order[game().menuNumber - 1]);
+        int qualifying = RaceCanvas.cars[0].totalTime;
+        for(int i = 1; i < 6; i++) {
+            assertTrue(RaceCanvas.cars[CarState.order[i]].totalTime >= RaceCanvas.cars[CarState.order[i - 1]].totalTime);
+        }
+
+        key(FIRE);
+        waitForState(4);
+        assertEquals(qualifying, game().introScore);
+        ride(9);
+        int points = 0;
+        for(int i = 0; i < 6; i++) {
+            assertEquals(game().levelCarIds[RaceCanvas.cars[i].rank], RaceCanvas.cars[i].points);
+            points += RaceCanvas.cars[i].points;
+        }
+
+        assertEquals(26, points);
+        assertEquals(RaceCanvas.cars[0].points, game().saveData[107]);
+        while(RaceCanvas.nextState != 3) {
+            frames(5);
+            key(FIRE);
+        }
+
+        assertEquals("the next track's qualifying", 5, RaceCanvas.currentTrack);
+        key(RIGHT_SOFT_KEY);
+        while(game().appMode != 1) {
+            frames(1);
+        }
+
+        restart(JAD);
+        choose("Play");
+        choose("Championship");
+        waitForState(3);
+        assertEquals(5, RaceCanvas.currentTrack);
+        key(FIRE);
+        waitForState(4);
+        ride(3);
+        key(FIRE);
+        waitForState(4);
+        assertEquals("the points so far", points, 0 + RaceCanvas.cars[0].points + RaceCanvas.cars[1].points + RaceCanvas.cars[2].points
+                + RaceCanvas.cars[3].points + RaceCanvas.cars[4].points + RaceCanvas.cars[5].points);
+        ride(9);
+        while(RaceCanvas.nextState != 8) {
+            frames(5);
+            key(FIRE);
+        }
+
+        assertEquals("the season is over", 0, game().saveData[9]);
+        for(int i = 1; i < 6; i++) {
+            assertTrue(RaceCanvas.cars[CarState.standings[i]].points <= RaceCanvas.cars[CarState.standings[i - 1]].points);
+        }
+
+        frames(5);
+        key(FIRE);
+        while(game().appMode != 1) {
+            frames(1);
+        }
+    }
+
+    @Test
+    public void theLeftSoftKeyOrHidingTheGamePausesTheRace() throws Exception {
+        startInEnglish();
+        choose("Play");
+        choose("Practice");
+        key(FIRE);
+        waitForState(3);
+        key(FIRE);
+        waitForState(4);
+        hold(UP);
+        frames(45);
+        key(LEFT_SOFT_KEY);
+        int position = RaceCanvas.cars[0].posY;
+        int time = RaceCanvas.cars[0].currentTime;
+        frames(10);
+        assertTrue(RaceCanvas.popupState != 0);
+        assertEquals(position, RaceCanvas.cars[0].posY);
+        assertEquals(time, RaceCanvas.cars[0].currentTime);
+        key(FIRE);
+        assertEquals("Continue", 0, RaceCanvas.popupState);
+        frames(5);
+        assertTrue(RaceCanvas.cars[0].currentTime > time);
+        show(new Form("Call"), true);
+        show(game(), false);
+        assertTrue("the phone hiding the game paused it", RaceCanvas.popupState != 0);
+        time = RaceCanvas.cars[0].currentTime;
+        frames(5);
+        assertEquals(time, RaceCanvas.cars[0].currentTime);
+        key(DOWN);
+        key(FIRE);
+        while(game().appMode != 1) {
+            frames(1);
+        }
+
+        release(UP);
+    }
+
+    @Test
+    public void aSharpCornerIsWarnedAndLeavingTheRoadCostsSpeed() throws Exception {
+        startInEnglish();
+        choose("Play");
+        choose("Practice");
+        key(FIRE);
+        waitForState(3);
+        key(FIRE);
+        waitForState(4);
+        hold(UP);
+        while(RaceCanvas.hintCount == 0) {
+            frames(1);
+        }
+
+        assertEquals("the warning shows before the first corner", 0, RaceCanvas.cars[0].segment);
+
+        hold(LEFT);
+        while(RaceCanvas.cars[0].surface != 2) {
+            frames(1);
+        }
+
+        release(LEFT);
+        int speed = RaceCanvas.cars[0].speed;
+        frames(3);
+        assertEquals(2, RaceCanvas.cars[0].surface);
+        assertTrue("slower on the grass at full throttle", RaceCanvas.cars[0].speed < speed);
+        while(RaceCanvas.cars[0].speed != 0) {
+            frames(1);
+        }
+
+        assertEquals("stopped by the fence", 2, RaceCanvas.cars[0].surface);
+        release(UP);
+        key(LEFT_SOFT_KEY);
+        key(DOWN);
+        key(FIRE);
+        while(game().appMode != 1) {
+            frames(1);
+        }
     }
 
     static RaceCanvas game() {
@@ -374,7 +669,9 @@ public class GameTest {
 
     static void frames(int count) throws Exception {
         int end = game().frameNo + count;
+        long deadline = System.currentTimeMillis() + 5000 + count * 200;
         while(game().frameNo < end && game().sound != null) {
+            assertTrue("the game runs", System.currentTimeMillis() < deadline);
             Thread.sleep(5);
         }
     }
