@@ -226,6 +226,10 @@ final class CarState {
 
         boolean rider = status == 0 && carId == localCar();
         int keys = rider? RaceCanvas.instance.keysPressed : ride();
+        if(status == 0 && count == 2 && RaceCanvas.instance.link.isMultiplayer()) {
+            // Two players: each bike takes its own phone's keys, the same on both phones
+            keys = RaceCanvas.instance.link.playerStates[carId][0];
+        }
         if((keys & 4) != 0) {
             heading = (short)((heading + TURN) % 320);
         } else if((keys & 8) != 0) {
@@ -233,7 +237,7 @@ final class CarState {
         }
 
         int topSpeed = maxSpeed;
-        if(!rider && count > 1) {
+        if(!rider && count > 2) {
             // The riders behind catch up a little, more in longer races
             CarState leader = RaceCanvas.cars[localCar()];
             int gap = (leader.lap - lap) * pathSteps() + leader.progress - progress;
@@ -315,7 +319,7 @@ final class CarState {
         if(lap > RaceCanvas.gameMode && finished == 0) {
             finished = 1;
             status = 1;
-            if(carId == localCar() && finishTimer == 0) {
+            if((carId == localCar() || count == 2) && finishTimer == 0) {
                 finishTimer = 70;
             }
         }

@@ -3,10 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -15,11 +20,14 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+
+import com.intel.bluetooth.emu.EmuServer;
 
 // The game as the phone runs it: CTmidlet started in MicroEmulator, keys sent as the phone sends them
 public class GameTest {
@@ -33,6 +41,18 @@ public class GameTest {
     static final int RIGHT_SOFT_KEY = -7;
     static final String JAD = "src/main/jad/PedrosaGP.jad";
     static String lapTimes;
+    // Bluetooth: BlueCove's emulator server, and the other game in a second JVM (one game a JVM)
+    static String port;
+    static Process peer;
+    static BufferedReader replies;
+
+    @BeforeClass
+    public static void startBluetooth() throws Exception {
+        port = freePort();
+        EmuServer.main(new String[] {"--port", port});
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryPort", port);
+    }
 
     @Before
     public void newPhone() {
@@ -44,6 +64,10 @@ public class GameTest {
     // The phone closes a game the test left running
     @After
     public void closeGame() throws Exception {
+        if(peer != null) {
+            peer.destroy();
+        }
+
         if(game() != null && game().sound != null) {
             quit();
         }
@@ -260,7 +284,7 @@ public class GameTest {
         lapTimes = "";
         int lap = 0;
         while(RaceCanvas.nextState != state) {
-            CarState car = RaceCanvas.cars[0];
+            CarState car = RaceCanvas.cars[CarState.localCar()];
             int ahead = (car.progress + 4) % CarState.pathSteps();
             int turn = CarState.headingOf(CarState.pathAt(ahead, 0) - (car.posX >> 16), CarState.pathAt(ahead, 1) - (car.posY >> 16)) - car.heading;
             turn = (turn + 480) % 320 - 160;
@@ -544,6 +568,155 @@ public class GameTest {
         while(game().appMode != 1) {
             frames(1);
         }
+    }
+
+    @Test
+    public void theHostsKeysDriveBothMenusAndItsTrackStartsTheSameRace() throws Exception {
+        connect();
+        assertTrue("the joined phone waits for the host (text 58)", (game().menuFlags & 4) != 0 && game().link.localId == 1);
+        key(RIGHT);
+        assertEquals("the joined phone's keys do not choose", 0, game().levelIndex);
+        assertEquals("Choose_a_track|Jerez|1'12''0", peer("key " + RIGHT).split(" ")[2]);
+        frames(2);
+        assertEquals("Choose a track|Jerez|1'12''0", labels());
+        peer("key " + FIRE);
+        waitForState(3);
+        assertEquals(1, RaceCanvas.currentTrack);
+        key(FIRE);
+        waitForState(4);
+        assertEquals(2, CarState.count);
+        assertEquals(state(), peer("waitForState 4"));
+    }
+
+    @Test
+    public void twoBikesRaceEachRiddenFromItsOwnPhone() throws Exception {
+        connect();
+        peer("key " + FIRE);
+        waitForState(3);
+        key(FIRE);
+        waitForState(4);
+        hold(UP);
+        frames(50);
+        key(LEFT_SOFT_KEY);
+        release(UP);
+        assertTrue("paused", RaceCanvas.popupState != 0);
+        assertTrue("the joined bike rode, the host's stayed", RaceCanvas.cars[1].progress > 5 && RaceCanvas.cars[0].speed == 0);
+        assertEquals("pausing one phone pauses both at the same place", state(), peer("frames 1"));
+        key(FIRE);
+        send("ride 9");
+        ride(9);
+        frames(5);
+        assertTrue("text 78", game().link.isMultiplayer());
+        assertEquals(1, game().winCounts[CarState.order[0]]);
+        assertEquals(0, game().winCounts[CarState.order[1]]);
+        assertEquals("the same race on both phones", state(), reply());
+        key(FIRE);
+        while(game().appMode != 1) {
+            frames(1);
+        }
+    }
+
+    @Test
+    public void bluetoothOffIsNotAvailableAndAGameThatQuitsLosesTheConnection() throws Exception {
+        // A game that chose to host with no emulator server on its port
+        startPeer(freePort());
+        assertTrue(peer("frames 1").indexOf("Bluetooth_is_not_available.") > 0);
+        assertTrue(peer("key " + RIGHT_SOFT_KEY).indexOf(" Host_a_race|Join_a_race ") > 0);
+        peer.destroy();
+        connect();
+        peer("key " + FIRE);
+        waitForState(3);
+        peer.destroy();
+        frames(5);
+        assertEquals("Connection lost", game().menuLines[0]);
+        while(game().appMode != 1) {
+            frames(1);
+        }
+
+        assertEquals(0x80000000, game().currentMenuId);
+    }
+
+    // This game joins the race of a new game that hosts it
+    static void connect() throws Exception {
+        startPeer(port);
+        startInEnglish();
+        choose("Two players");
+        choose("Join a race");
+        long deadline = System.currentTimeMillis() + 30000;
+        while(game().currentMenuId != 0x8000000E && System.currentTimeMillis() < deadline) {
+            frames(1);
+        }
+
+        assertEquals(0x8000000E, game().currentMenuId);
+    }
+
+    // A new game in a second JVM that chooses to host a race
+    static void startPeer(String port) throws Exception {
+        peer = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "-Duser.home=target/peer",
+                "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port, "GameTest")
+                .redirectError(new File("target/peer.log")).start();
+        replies = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+    }
+
+    // Sends the host a command ("key -5", "ride 9") and returns its state after it
+    static String peer(String command) throws Exception {
+        send(command);
+        return reply();
+    }
+
+    static void send(String command) throws Exception {
+        peer.getOutputStream().write((command + "\n").getBytes());
+        peer.getOutputStream().flush();
+    }
+
+    static String reply() throws Exception {
+        String reply;
+        while(!(reply = replies.readLine()).startsWith("state ")) {
+        }
+
+        return reply.substring(6);
+    }
+
+    static String state() {
+        String state = game().appMode + " " + RaceCanvas.nextState + " " + labels().replace(' ', '_') + " " + RaceCanvas.popupState;
+        for(int i = 0; i < CarState.count; i++) {
+            CarState car = RaceCanvas.cars[i];
+            // (a rider who did not finish gets a random time)
+            state += " " + car.posX + "," + car.posY + "," + car.lap + "," + car.currentTime + "," + (car.finished * car.totalTime) + "," + car.rank
+                    + "," + game().winCounts[i];
+        }
+
+        return state;
+    }
+
+    static String freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return Integer.toString(socket.getLocalPort());
+    }
+
+    // The host: runs each command (a GameTest method and its number) and answers with its state
+    public static void main(String[] args) throws Exception {
+        PrintStream out = System.out;
+        System.setOut(System.err);
+        new GameTest().newPhone();
+        startInEnglish();
+        choose("Two players");
+        choose("Host a race");
+        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in));
+        for(String line; (line = commands.readLine()) != null; ) {
+            String[] words = line.split(" ");
+            Method[] methods = GameTest.class.getDeclaredMethods();
+            for(int i = 0; i < methods.length; i++) {
+                if(methods[i].getName().equals(words[0])) {
+                    methods[i].invoke(null, Integer.valueOf(words[1]));
+                }
+            }
+
+            out.println("state " + state());
+        }
+
+        System.exit(0);
     }
 
     static RaceCanvas game() {
