@@ -311,6 +311,22 @@ public class GameTest {
         release(held % 10);
     }
 
+    static void startPractice() throws Exception {
+        startInEnglish();
+        choose("Play");
+        choose("Practice");
+        key(FIRE);
+        waitForState(3);
+        key(FIRE);
+        waitForState(4);
+    }
+
+    static void waitForMenus() throws Exception {
+        while(game().appMode != 1) {
+            frames(1);
+        }
+    }
+
     static void waitForState(int state) throws Exception {
         while(RaceCanvas.nextState != state || game().appMode != 2) {
             frames(1);
@@ -333,13 +349,7 @@ public class GameTest {
 
     @Test
     public void practiceTimesEachLapAndShowsTheBestLapAtTheEnd() throws Exception {
-        startInEnglish();
-        choose("Play");
-        choose("Practice");
-        key(FIRE);
-        waitForState(3);
-        key(FIRE);
-        waitForState(4);
+        startPractice();
         assertEquals(1, CarState.count);
         ride(9);
         CarState car = RaceCanvas.cars[0];
@@ -357,9 +367,7 @@ public class GameTest {
         assertEquals(total, car.totalTime);
         frames(5);
         key(FIRE);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
     }
 
     @Test
@@ -406,9 +414,7 @@ public class GameTest {
         assertEquals(1, game().unlockFlags[6]);
         frames(5);
         key(FIRE);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
 
         restart(JAD);
         assertEquals(time, RaceCanvas.bestTimes[0][5]);
@@ -459,9 +465,7 @@ public class GameTest {
 
         assertEquals("the next track's qualifying", 5, RaceCanvas.currentTrack);
         key(RIGHT_SOFT_KEY);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
 
         restart(JAD);
         choose("Play");
@@ -488,20 +492,12 @@ public class GameTest {
 
         frames(5);
         key(FIRE);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
     }
 
     @Test
     public void theLeftSoftKeyOrHidingTheGamePausesTheRace() throws Exception {
-        startInEnglish();
-        choose("Play");
-        choose("Practice");
-        key(FIRE);
-        waitForState(3);
-        key(FIRE);
-        waitForState(4);
+        startPractice();
         hold(UP);
         frames(45);
         key(LEFT_SOFT_KEY);
@@ -523,22 +519,14 @@ public class GameTest {
         assertEquals(time, RaceCanvas.cars[0].currentTime);
         key(DOWN);
         key(FIRE);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
 
         release(UP);
     }
 
     @Test
     public void aSharpCornerIsWarnedAndLeavingTheRoadCostsSpeed() throws Exception {
-        startInEnglish();
-        choose("Play");
-        choose("Practice");
-        key(FIRE);
-        waitForState(3);
-        key(FIRE);
-        waitForState(4);
+        startPractice();
         hold(UP);
         while(RaceCanvas.hintCount == 0) {
             frames(1);
@@ -565,9 +553,7 @@ public class GameTest {
         key(LEFT_SOFT_KEY);
         key(DOWN);
         key(FIRE);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
     }
 
     @Test
@@ -611,9 +597,7 @@ public class GameTest {
         assertEquals(0, game().winCounts[CarState.order[1]]);
         assertEquals("the same race on both phones", state(), reply());
         key(FIRE);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
     }
 
     @Test
@@ -629,9 +613,7 @@ public class GameTest {
         peer.destroy();
         frames(5);
         assertEquals("Connection lost", game().menuLines[0]);
-        while(game().appMode != 1) {
-            frames(1);
-        }
+        waitForMenus();
 
         assertEquals(0x80000000, game().currentMenuId);
     }
