@@ -225,11 +225,14 @@ final class CarState {
         }
 
         boolean rider = status == 0 && carId == localCar();
-        int keys = rider? RaceCanvas.instance.keysPressed : ride();
+        int keys;
         if(status == 0 && count == 2 && RaceCanvas.instance.link.isMultiplayer()) {
             // Two players: each bike takes its own phone's keys, the same on both phones
             keys = RaceCanvas.instance.link.playerStates[carId][0];
+        } else {
+            keys = rider? RaceCanvas.instance.keysPressed : ride();
         }
+
         if((keys & 4) != 0) {
             heading = (short)((heading + TURN) % 320);
         } else if((keys & 8) != 0) {
