@@ -588,7 +588,8 @@ public class DataBuilder {
 
                 int surface = nearest <= ROAD_HALF_WIDTH? ROAD : nearest <= ROAD_HALF_WIDTH + KERB_WIDTH? KERB
                         : nearest <= ROAD_HALF_WIDTH + KERB_WIDTH + GRASS_WIDTH? GRASS : FENCE;
-                int tile = surface == ROAD && y == PATH[0][1] / 8 - 1? 3 : new int[] {1, 2, 0, 4}[surface];
+                int tile = surface == ROAD && y == PATH[0][1] / 8 - 1 && Math.abs(x * 8 + 4 - PATH[0][0]) <= ROAD_HALF_WIDTH? 3
+                        : new int[] {1, 2, 0, 4}[surface];
                 entries[y * 128 + x] = tile << 8 | surface;
             }
         }

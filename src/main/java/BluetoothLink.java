@@ -72,6 +72,8 @@ final class BluetoothLink implements Runnable {
                 connection = opened;
                 out = opened.openDataOutputStream();
                 in = opened.openDataInputStream();
+            } else {
+                opened.close();
             }
         } catch(Exception e) {
             lost = worker == self;

@@ -713,8 +713,9 @@ public final class RaceCanvas extends FullCanvas {
                         wordWidth = getTextWidth(word);
                     }
 
-                    if(wordWidth > maxWidth) {
+                    if(wordWidth > maxWidth && currentLine.length() == 0) {
                         currentLine = word;
+                        lineWidth = wordWidth;
                         newlinePending = false;
                         word = "";
                         wordWidth = 0;
@@ -809,10 +810,6 @@ public final class RaceCanvas extends FullCanvas {
 
         if((this.textParams & -2147418112) != 0) {
             outlineOffset = 1;
-        }
-
-        if((align & 4) != 0) {
-            x += outlineOffset;
         }
 
         if((align & 4) != 0) {
@@ -2603,7 +2600,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void drawResultScreen(Graphics g) {
-        blinkOn = checkBestTime();
+        blinkOn = blinkOn || checkBestTime();
         if(forcePaint || tick <= 1) {
             g.setClip(0, 0, 208, 208);
             setClipRect(g, 0, 0, 208, 208);
@@ -3331,6 +3328,7 @@ public final class RaceCanvas extends FullCanvas {
 
     private void resetCars() {
         System.currentTimeMillis();
+        blinkOn = false;
         for(int i = 0; i < 6; i++) {
             short points = 0;
             byte wins = 0;
@@ -3654,14 +3652,14 @@ public final class RaceCanvas extends FullCanvas {
             }
 
             paletteStream.close();
-            InputStream pixelStream = getClass().getResourceAsStream("/1");
+            DataInputStream pixelStream = new DataInputStream(getClass().getResourceAsStream("/1"));
             tileGfx = new short[192][];
             byte[] rowBytes = new byte[6];
             for(int i = 0; i < 192; i++) {
                 tileGfx[i] = new short[144];
                 byte tilePalette = tilePalettes[i];
                 for(int row = 0; row < 12; row++) {
-                    pixelStream.read(rowBytes);
+                    pixelStream.readFully(rowBytes);
                     decodeTileRow(rowBytes, tileGfx[i], tilePalette, 12, 0, 12 * row);
                 }
             }

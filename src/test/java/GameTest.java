@@ -428,6 +428,31 @@ public class GameTest {
     }
 
     @Test
+    public void aRecordOverFiveLapsIsSavedAndStillBlinksOnTheResults() throws Exception {
+        startInEnglish();
+        choose("Options");
+        choose("Laps  3");
+        key(RIGHT_SOFT_KEY);
+        choose("Play");
+        choose("Single race");
+        key(FIRE);
+        waitForState(3);
+        key(FIRE);
+        waitForState(4);
+        ride(9);
+        frames(10);
+        int time = RaceCanvas.cars[0].totalTime;
+        assertTrue(time + " beats the best time", time < 120000);
+        assertEquals(time, RaceCanvas.bestTimes[1][0]);
+        Field blinkOn = RaceCanvas.class.getDeclaredField("blinkOn");
+        blinkOn.setAccessible(true);
+        boolean blinking = blinkOn.getBoolean(game());
+        key(FIRE);
+        waitForMenus();
+        assertTrue("New record! blinks after the first frames", blinking);
+    }
+
+    @Test
     public void theChampionshipQualifiesRacesForPointsAndResumesAfterARestart() throws Exception {
         startInEnglish();
         // Four tracks of the season ridden
