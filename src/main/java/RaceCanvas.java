@@ -30,7 +30,7 @@ public final class RaceCanvas extends FullCanvas {
     byte[] indexData = new byte[1812];
     String[] textFileNames = new String[] {"/32", "/33", "/31", "/34", "/35", "/36"};
     String[] texts = null;
-    short textCount = (short) 0;
+    short textCount = 0;
 
     // Text style state
     Font font;
@@ -295,15 +295,6 @@ public final class RaceCanvas extends FullCanvas {
     int keysHeld;
 
     static {
-        byte[][] orderA = {{0, 1, 2, 3, 4, 5}, {1, 0, 2, 3, 4, 5}, {2, 0, 1, 3, 4, 5}, {3, 0, 1, 2, 4, 5},
-                {4, 0, 1, 2, 3, 5}, {5, 0, 1, 2, 3, 4}};
-        byte[][] orderB = {{0, 1, 2, 3, 4, 5}, {1, 0, 2, 3, 4, 5}, {1, 2, 0, 3, 4, 5}, {1, 2, 3, 0, 4, 5},
-                {1, 2, 3, 4, 0, 5}, {1, 2, 3, 4, 5, 0}};
-        boolean[] flagsA = {true, true, false};
-        (new boolean[1])[0] = true;
-        boolean[] flagsB = {true, true, true, true, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false};
-        (new boolean[1])[0] = true;
         rndTable = new byte[][] {{3, 3, 3, 2, 2, 1, 1, 1, 1}, {3, 3, 3, 3, 3, 3, 4, 4, 4}, {3, 3, 3, 4, 5, 6, 7, 8, 9}, {3, 4, 5, 6, 8, 10, 12, 15, 17}, {3, 5, 8, 11, 15, 19, 21, 22, 23}, {3, 3, 3, 4, 4, 4, 4, 5, 5}, {1, 2, 2, 3, 3, 3, 3, 4, 4}};
         tileMap = new byte[512];
         paletteA = new short[224];
@@ -342,7 +333,7 @@ public final class RaceCanvas extends FullCanvas {
 
     private boolean openResource(String name, int skipBytes) {
         try {
-            resourceIn = new DataInputStream(getClass().getResourceAsStream(new String(name)));
+            resourceIn = new DataInputStream(getClass().getResourceAsStream(name));
             skipResourceBytes(skipBytes);
             return true;
         } catch(Exception e) {
@@ -510,8 +501,7 @@ public final class RaceCanvas extends FullCanvas {
 
     private static Image loadImage(String name) {
         try {
-            Image img;
-            return img = Image.createImage(name);
+            return Image.createImage(name);
         } catch(Exception e) {
             return null;
         }
@@ -617,9 +607,9 @@ public final class RaceCanvas extends FullCanvas {
             if((fontStyle & 0x80000000) != 0) {
                 // Pick the largest system font that fits in the requested height
                 int size = 16;
-                if(0 + Font.getFont(face, style, 16).getHeight() > maxHeight) {
+                if(Font.getFont(face, style, 16).getHeight() > maxHeight) {
                     size = 0;
-                    if(0 + Font.getFont(face, style, 0).getHeight() > maxHeight) {
+                    if(Font.getFont(face, style, 0).getHeight() > maxHeight) {
                         size = 8;
                     }
                 }
@@ -647,7 +637,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private int getTextHeight() {
-        return (textFlags&-2147483648) != 0? textW : 0 + font.getHeight() + ((textParams &-2147418112) != 0? 2 : 0);
+        return (textFlags&-2147483648) != 0? textW : font.getHeight() + ((textParams &-2147418112) != 0? 2 : 0);
     }
 
     private int getTextWidth(String text) {
@@ -821,7 +811,7 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         if((align & 2) != 0) {
-            y += (0 + this.font.getHeight()) * 128 >> 8;
+            y += this.font.getHeight() * 128 >> 8;
             align = (align & ~2) | 32;
         }
 
@@ -942,10 +932,10 @@ public final class RaceCanvas extends FullCanvas {
             saveData[i] = 0;
         }
 
-        saveData[0] = (byte)-10;
-        saveData[1] = (byte)13;
-        saveData[2] = (byte)83;
-        saveData[3] = (byte)70;
+        saveData[0] = -10;
+        saveData[1] = 13;
+        saveData[2] = 83;
+        saveData[3] = 70;
 
         instance.saveData[4] = 1;
         instance.saveData[5] = 1;
@@ -1104,7 +1094,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private int addPageFile(String pageFile) {
-        int result = this.loadedPages << 12 & 0xf000 | this.tileCountY << 0 & 4095 | this.tileCountX << 16 & -65536;
+        int result = this.loadedPages << 12 & 0xf000 | this.tileCountY & 4095 | this.tileCountX << 16 & -65536;
 
         int pageIndex;
         for(pageIndex = 0; pageIndex < this.pageFileNames.length && this.pageFileNames[pageIndex].compareTo(pageFile) != 0; ++pageIndex) {
@@ -1161,7 +1151,7 @@ public final class RaceCanvas extends FullCanvas {
                 int pixelCount;
                 if(((pixelCount = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255)) & 16384) == 16384) {
                     // Shared sprite: copy the referenced entry of this page
-                    short srcIndex = (short)((short)(pixelCount & ~0x4000) + spriteBaseIndex);
+                    short srcIndex = (short)((pixelCount & ~0x4000) + spriteBaseIndex);
                     this.spriteW[tileStartIndex] = this.spriteW[srcIndex];
                     this.spriteH[tileStartIndex] = this.spriteH[srcIndex];
                     this.spriteOffX[tileStartIndex] = this.spriteOffX[srcIndex];
@@ -1206,7 +1196,7 @@ public final class RaceCanvas extends FullCanvas {
                     this.tileSpanA[tileSpanIndex] = (short)(this.spriteDataCount & 4095 | (spanCount & 15) << 12);
 
                     for(int s = 0; s < spanCount; ++s) {
-                        this.spriteData[this.spriteDataCount + 0] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
+                        this.spriteData[this.spriteDataCount] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
                         this.spriteData[this.spriteDataCount + 1] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
 
                         int packedIdx = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255);
@@ -1274,7 +1264,7 @@ public final class RaceCanvas extends FullCanvas {
 
             short dataIdx = this.spriteData[dataPos + 2];
 
-            int srcX = this.spriteData[dataPos + 0];
+            int srcX = this.spriteData[dataPos];
             short srcY = this.spriteData[dataPos + 1];
 
             if(mirrored) {
@@ -1292,7 +1282,7 @@ public final class RaceCanvas extends FullCanvas {
 
     private int layoutText(Graphics g, String text, int x, int y, int charSpacing, int base, int glyphOffset, short[] palette) {
         int maxX = -1;
-        short maxY = (short)-1;
+        short maxY = -1;
 
         if(text.length() == 0) {
             return 0;
@@ -1496,12 +1486,12 @@ public final class RaceCanvas extends FullCanvas {
         runGc();
         resetLevelData();
 
-        trackAtlasId = addPageFile(new String("/16"));
-        hudAtlasId = addFrameFile(new String("/24"), 144);
+        trackAtlasId = addPageFile("/16");
+        hudAtlasId = addFrameFile("/24", 144);
 
         loadTileFrames();
         buildTiles();
-        setArrows(trackAtlasId, trackAtlasId, 2, ((trackAtlasId & -65536) >> 16) + 0);
+        setArrows(trackAtlasId, trackAtlasId, 2, (trackAtlasId & -65536) >> 16);
 
         itemX = new short[50];
         itemY = new short[50];
@@ -1521,7 +1511,7 @@ public final class RaceCanvas extends FullCanvas {
             instance.midlet.ackMode();
         }
 
-        backgroundImage = loadImage(new String("/19"));
+        backgroundImage = loadImage("/19");
         loadMenus();
 
         gameLoaded = true;
@@ -1605,14 +1595,14 @@ public final class RaceCanvas extends FullCanvas {
 
             createOverlays();
 
-            nextState = (byte)11;
+            nextState = 11;
             pendingState = 0;
             pendingMode = 2;
             return 3;
         }
 
         if((menuFlags & 2) != 0) {
-            if((keys & 2) != 0 && scrollOffset > -(lineCount - 169 / (getTextHeight() * 256 >> 8))) {
+            if((keys & 2) != 0 && scrollOffset > -(lineCount - 169 / getTextHeight())) {
                 --scrollOffset;
                 redrawFlags |= 0xffff;
             }
@@ -1709,7 +1699,7 @@ public final class RaceCanvas extends FullCanvas {
             switch(saveData[118]) {
                 case 2:
                     instance.saveData[6] = (byte)(chosen & 15);
-                    saveData[7] = (byte)1;
+                    saveData[7] = 1;
                     writeRecordStore("S", saveData, 113);
                     loadTexts(instance.saveData[6]);
                     openMenu(currentMenuId, -1);
@@ -1827,7 +1817,7 @@ public final class RaceCanvas extends FullCanvas {
 
         int header = menuTable[offset++];
 
-        menuFlags = (header & 0xffff) >> 0;
+        menuFlags = header & 0xffff;
         if ((menuFlags & 2048) != 0) {
             setTextStyle(null, -2147483584, 247, -1, hudAtlasId, 1);
         } else {
@@ -1848,10 +1838,10 @@ public final class RaceCanvas extends FullCanvas {
         selectedItem = 0;
 
         if((menuFlags & 9) != 0) {
-            scrollOffset = (169 - ((getTextHeight() * 352 >> 8) + 0) * itemCount) / 2 + 26 + 0;
+            scrollOffset = (169 - (getTextHeight() * 352 >> 8) * itemCount) / 2 + 26;
 
             for(int i = 0; i < itemCount; ++i) {
-                itemY[i] = (short)(((getTextHeight() * 352 >> 8) + 0) * i);
+                itemY[i] = (short)((getTextHeight() * 352 >> 8) * i);
             }
 
             int startSel = (header & 983040) >> 16;
@@ -1872,8 +1862,8 @@ public final class RaceCanvas extends FullCanvas {
             setItemHighlight(1, selectedItem);
         }
 
-        if((menuFlags & 2) != 0 && lineCount < 169 / (getTextHeight() * 256 >> 8)) {
-            scrollOffset = (169 / (getTextHeight() * 256 >> 8) - lineCount) * 112 >> 8;
+        if((menuFlags & 2) != 0 && lineCount < 169 / getTextHeight()) {
+            scrollOffset = (169 / getTextHeight() - lineCount) * 112 >> 8;
         }
 
         levelPreview = null;
@@ -2020,7 +2010,7 @@ public final class RaceCanvas extends FullCanvas {
             for(int i = 0; i < wrapped.length; ++i) {
                 itemLabels[itemCount] = wrapped[i];
                 itemX[itemCount] = (short)centerX(itemLabels[itemCount]);
-                itemY[itemCount] = (short)(lineCount * (getTextHeight() * 256 >> 8) + (26 + (169 - 169 / (getTextHeight() * 256 >> 8) * (getTextHeight() * 256 >> 8)) / 2 + (getTextHeight() * 256 >> 8)));
+                itemY[itemCount] = (short)(lineCount * getTextHeight() + (26 + (169 - 169 / getTextHeight() * getTextHeight()) / 2 + getTextHeight()));
                 ++itemCount;
                 ++lineCount;
             }
@@ -2159,9 +2149,9 @@ public final class RaceCanvas extends FullCanvas {
         for(int idx = 0; idx < itemCount; ++idx) {
             if(idx != 0 || (menuFlags & 512) == 0 || blinkState != 0) {
                 if((menuFlags & 2) != 0) {
-                    if(itemY[idx] + scrollOffset * (getTextHeight() * 256 >> 8) < 169 / (getTextHeight() * 256 >> 8) * (getTextHeight() * 256 >> 8) + (26 + (169 - 169 / (getTextHeight() * 256 >> 8) * (getTextHeight() * 256 >> 8)) / 2 + (getTextHeight() * 256 >> 8)) - 1) {
-                        if(itemY[idx] + scrollOffset * (getTextHeight() * 256 >> 8) >= 26 + (169 - 169 / (getTextHeight() * 256 >> 8) * (getTextHeight() * 256 >> 8)) / 2 + (getTextHeight() * 256 >> 8) - 1) {
-                            drawText(g, itemLabels[idx], itemX[idx], itemY[idx] + scrollOffset * (getTextHeight() * 256 >> 8) - (getTextHeight() * 256 >> 8), 6);
+                    if(itemY[idx] + scrollOffset * getTextHeight() < 169 / getTextHeight() * getTextHeight() + (26 + (169 - 169 / getTextHeight() * getTextHeight()) / 2 + getTextHeight()) - 1) {
+                        if(itemY[idx] + scrollOffset * getTextHeight() >= 26 + (169 - 169 / getTextHeight() * getTextHeight()) / 2 + getTextHeight() - 1) {
+                            drawText(g, itemLabels[idx], itemX[idx], itemY[idx] + scrollOffset * getTextHeight() - getTextHeight(), 6);
                         }
                     }
                 }
@@ -2233,21 +2223,21 @@ public final class RaceCanvas extends FullCanvas {
                 } else {
                     if((menuFlags & 2) != 0) {
                         if(scrollOffset < 0) {
-                            drawSprite(g, 91, 195, ((trackAtlasId & -65536) >> 16) + 0 + 3, 0, instance.getAnimFrames(hudAtlasId, 2));
+                            drawSprite(g, 91, 195, ((trackAtlasId & -65536) >> 16) + 3, 0, instance.getAnimFrames(hudAtlasId, 2));
                         }
 
-                        if(scrollOffset > -(lineCount - 169 / (getTextHeight() * 256 >> 8))) {
-                            drawSprite(g, 104, 195, ((trackAtlasId & -65536) >> 16) + 0 + 4, 0, instance.getAnimFrames(hudAtlasId, 2));
+                        if(scrollOffset > -(lineCount - 169 / getTextHeight())) {
+                            drawSprite(g, 104, 195, ((trackAtlasId & -65536) >> 16) + 4, 0, instance.getAnimFrames(hudAtlasId, 2));
                         }
                     }
 
                     if((menuFlags & 4) != 0) {
                         if(levelIndex > 0) {
-                            drawSprite(g, 91, 195, ((trackAtlasId & -65536) >> 16) + 0 + 5, 0, instance.getAnimFrames(hudAtlasId, 2));
+                            drawSprite(g, 91, 195, ((trackAtlasId & -65536) >> 16) + 5, 0, instance.getAnimFrames(hudAtlasId, 2));
                         }
 
                         if(levelIndex < levelMax) {
-                            drawSprite(g, 104, 195, ((trackAtlasId & -65536) >> 16) + 0 + 6, 0, instance.getAnimFrames(hudAtlasId, 2));
+                            drawSprite(g, 104, 195, ((trackAtlasId & -65536) >> 16) + 6, 0, instance.getAnimFrames(hudAtlasId, 2));
                         }
                     }
 
@@ -2331,7 +2321,7 @@ public final class RaceCanvas extends FullCanvas {
         if(CarState.finishTimer == 0 && cars[instance.linkActive? instance.link.localId : 0].status == 0 && hintCount != 0) {
             int color = 35071;
             if(flashMode != 0) {
-                color = 0xff0000 | 255 - 25 * hintCount << 8 | 0;
+                color = 0xff0000 | 255 - 25 * hintCount << 8;
             }
 
             g.setColor(color);
@@ -2659,9 +2649,9 @@ public final class RaceCanvas extends FullCanvas {
                 for(int row = 0; row < CarState.count; row++) {
                     if(row == (instance.linkActive? instance.link.localId : 0)) {
                         g.setColor(4460817);
-                        fillBar(g, 7, y + row * 20 - 8 + 0 + 1, 195, 16, 2);
+                        fillBar(g, 7, y + row * 20 - 8 + 1, 195, 16, 2);
                         g.setColor(16750848);
-                        fillBar(g, 6, y + row * 20 - 8 + 0, 195, 16, 2);
+                        fillBar(g, 6, y + row * 20 - 8, 195, 16, 2);
                     }
 
                     setTextStyle(g, 64, Integer.MIN_VALUE, -2147483635, 16777215, 0);
@@ -2669,13 +2659,13 @@ public final class RaceCanvas extends FullCanvas {
                         setTextColors(8947967, 187);
                     }
 
-                    drawText(g, getText(79 + row), 7, (short)(y + row * 20), 6);
+                    drawText(g, getText(79 + row), 7, y + row * 20, 6);
                     setTextStyle(g, 32, Integer.MIN_VALUE, -2147483635, 16777215, 0);
                     if(row == (instance.linkActive? instance.link.localId : 0)) {
                         setTextColors(8947967, 187);
                     }
 
-                    drawText(g, Integer.toString(winCounts[row]), 186, (short)(y + row * 20), 10);
+                    drawText(g, Integer.toString(winCounts[row]), 186, y + row * 20, 10);
                 }
             }
             return;
@@ -2702,7 +2692,7 @@ public final class RaceCanvas extends FullCanvas {
                 if(carId != 0) {
                     setTextStyle(g, 64, Integer.MIN_VALUE, -2147483635, 16777215, 0);
                     drawText(g, new StringBuffer().append(prefix).append(getCarName(carId)).toString(), 7,
-                            (short)(y + row * 20), 6);
+                            y + row * 20, 6);
                     setTextStyle(g, 32, Integer.MIN_VALUE, -2147483635, 16777215, 0);
                     setTextColors(16777215, 0);
                     drawTime((short)186, (short)(y + row * 20), value, g, tableType, 10);
@@ -2715,13 +2705,13 @@ public final class RaceCanvas extends FullCanvas {
         byte playerRow = raceMode == 0? (byte)0 : selectedRow;
         String prefix = new StringBuffer().append(Integer.toString(playerRow + 1)).append("  ").toString();
         g.setColor(4460817);
-        fillBar(g, 7, y + playerRow * 20 - 8 + 0 + 1, 195, 16, 2);
+        fillBar(g, 7, y + playerRow * 20 - 8 + 1, 195, 16, 2);
         g.setColor(16750848);
-        fillBar(g, 6, y + playerRow * 20 - 8 + 0, 195, 16, 2);
+        fillBar(g, 6, y + playerRow * 20 - 8, 195, 16, 2);
         setTextStyle(g, 64, Integer.MIN_VALUE, -2147483635, 16777215, 0);
         setTextColors(8947967, 187);
         if(blinkOn && tick % 8 < 4 && tableType == 0) {
-            drawText(g, new StringBuffer().append(prefix).append(getText(15)).toString(), 7, (short)(y + playerRow * 20), 6);
+            drawText(g, new StringBuffer().append(prefix).append(getText(15)).toString(), 7, y + playerRow * 20, 6);
             return;
         }
 
@@ -2733,7 +2723,7 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         drawText(g, new StringBuffer().append(prefix).append(getCarName((byte)(instance.linkActive? instance.link.localId : 0))).toString(), 7,
-                (short)(y + playerRow * 20), 6);
+                y + playerRow * 20, 6);
         setTextStyle(g, 32, Integer.MIN_VALUE, -2147483635, 16777215, 0);
         setTextColors(8947967, 187);
         drawTime((short)186, (short)(y + playerRow * 20), value, g, tableType, 10);
@@ -2776,7 +2766,6 @@ public final class RaceCanvas extends FullCanvas {
             viewY += 3072;
         }
 
-        Graphics target = g;
         if(redrawTrack) {
             screenGraphics.setClip(8, 33, 192, 168);
             screenGraphics.clipRect(8, 33, 192, 168);
@@ -2822,7 +2811,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
             }
 
-            CarState.drawTrackObjects(target);
+            CarState.drawTrackObjects(g);
             screenGraphics.setClip(0, 0, 208, 208);
             screenGraphics.clipRect(0, 0, 208, 208);
             directGraphics.getPixels(backBuffer, 0, 192, 8, 33, 192, 168, 4444);
@@ -2944,14 +2933,14 @@ public final class RaceCanvas extends FullCanvas {
         int subCol = worldX % 96 / 12;
         short entry = (short)(tileIndexMap[block * 8 * 8 + subRow + subCol] >> 5);
         tileFrame = (byte)(entry & 7);
-        return (short)(entry >> 3) & 255;
+        return entry >> 3 & 255;
     }
 
     private int tileInColumn(int subCol, int worldY, int block) {
         int subRow = worldY % 96 / 12 * 8;
         short entry = (short)(tileIndexMap[block * 8 * 8 + subRow + subCol] >> 5);
         tileFrame = (byte)(entry & 7);
-        return (short)(entry >> 3) & 255;
+        return entry >> 3 & 255;
     }
 
     private static int wrapAdd1536(int a, int b) {
@@ -3102,9 +3091,7 @@ public final class RaceCanvas extends FullCanvas {
             changeState((byte)7);
             pendingState = 0;
             savedLevel = 0;
-            return;
         } catch(Exception e) {
-            return;
         }
     }
 
@@ -3161,7 +3148,7 @@ public final class RaceCanvas extends FullCanvas {
                         subMode = 1;
                         loadTrack(currentTrack);
                         logoImage = null;
-                        logoImage = loadImage(new String(levelFiles[1][currentTrack]));
+                        logoImage = loadImage(levelFiles[1][currentTrack]);
                         nextState = 3;
                     }
 
@@ -3327,7 +3314,6 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void resetCars() {
-        System.currentTimeMillis();
         blinkOn = false;
         for(int i = 0; i < 6; i++) {
             short points = 0;
@@ -3398,7 +3384,7 @@ public final class RaceCanvas extends FullCanvas {
             value += carAccel[(slot - 1) * 2 + axis];
         }
 
-        return (short)(value * 8 / 8);
+        return value;
     }
 
     private void updateCamera() {
@@ -3667,9 +3653,7 @@ public final class RaceCanvas extends FullCanvas {
             pixelStream.close();
             pixelPalette = null;
             System.gc();
-            return;
         } catch(Exception e) {
-            return;
         }
     }
 
@@ -3777,11 +3761,11 @@ public final class RaceCanvas extends FullCanvas {
         loadTiles();
         runGc();
         resetLevelData();
-        mainAtlasId = addPageFile(new String("/17"));
-        fontAtlasId = addPageFile(new String("/12"));
+        mainAtlasId = addPageFile("/17");
+        fontAtlasId = addPageFile("/12");
         buildTiles();
-        carAtlasId = addFrameFile(new String("/24"), 256);
-        uiAtlasId = addFrameFile(new String("/24"), 0);
+        carAtlasId = addFrameFile("/24", 256);
+        uiAtlasId = addFrameFile("/24", 0);
         loadTileFrames();
         carOrder = new int[6];
         carOrder[0] = 0;
@@ -3796,7 +3780,7 @@ public final class RaceCanvas extends FullCanvas {
         speedometerImage = loadImage("/11");
         System.gc();
         titleImage = loadImage("/19");
-        logoImage = loadImage(new String(levelFiles[1][currentTrack]));
+        logoImage = loadImage(levelFiles[1][currentTrack]);
         System.gc();
         System.gc();
         popupShowing = false;
@@ -3950,8 +3934,8 @@ public final class RaceCanvas extends FullCanvas {
     private void initIntro() {
         runGc();
         resetLevelData();
-        addPageFile(new String("/20"));
-        introAtlasId = addFrameFile(new String("/24"), 336);
+        addPageFile("/20");
+        introAtlasId = addFrameFile("/24", 336);
         loadTileFrames();
         buildTiles();
         introTiles = new Image[4];
@@ -3963,7 +3947,7 @@ public final class RaceCanvas extends FullCanvas {
             introTiles[i] = Image.createImage(introTiles[i]);
         }
 
-        introLogo = loadImage(new String("/26"));
+        introLogo = loadImage("/26");
         setIntroStage(3, 12000);
         introPending = false;
         introFrame = 0;
@@ -4314,9 +4298,7 @@ public final class RaceCanvas extends FullCanvas {
         link = null;
         try {
             DeviceControl.setLights(0, 0);
-            return;
         } catch(Exception e) {
-            return;
         }
     }
 
@@ -4437,8 +4419,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private boolean hasSaveMagic() {
-        int magic;
-        if((magic = saveData[0] & 255 | (saveData[1] & 255) << 8 | (saveData[2] & 255) << 16 | (saveData[3] & 255) << 24) == 1179848182) {
+        if((saveData[0] & 255 | (saveData[1] & 255) << 8 | (saveData[2] & 255) << 16 | (saveData[3] & 255) << 24) == 1179848182) {
             return true;
         }
 
