@@ -1,7 +1,7 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-// The game's music, run by RaceCanvas's stateId / pendingArg: 2 idle, 3 play tune pendingArg, 4 pause, 5 stop
+// The game's music, run by RaceCanvas's soundCommand / soundTune: 2 idle, 3 play tune soundTune, 4 pause, 5 stop
 final class AudioPlayer {
 
     // Tunes: 0 intro, 1 menu, 2 result and message jingle, 3 race start
@@ -14,17 +14,17 @@ final class AudioPlayer {
     }
 
     void start() {
-        game.stateId = 2;
+        game.soundCommand = 2;
     }
 
     // Called by the game loop each frame, and at once on pause (hideNotify) and stop
     synchronized void update() {
-        int state = game.stateId;
+        int state = game.soundCommand;
         if(state == 2) {
             return;
         }
 
-        game.stateId = 2;
+        game.soundCommand = 2;
         try {
             if(player != null) {
                 if(state == 4) {
@@ -37,8 +37,8 @@ final class AudioPlayer {
             }
 
             if(state == 3 && game.saveData[4] != 0) {
-                player = Manager.createPlayer(getClass().getResourceAsStream(tuneFileNames[game.pendingArg]), "audio/midi");
-                if(game.pendingArg == 1) {
+                player = Manager.createPlayer(getClass().getResourceAsStream(tuneFileNames[game.soundTune]), "audio/midi");
+                if(game.soundTune == 1) {
                     player.setLoopCount(-1);
                 }
 

@@ -16,8 +16,8 @@ import javax.microedition.rms.RecordStore;
 public final class RaceCanvas extends FullCanvas {
 
     // Sound commands
-    int stateId;
-    int pendingArg;
+    int soundCommand;
+    int soundTune;
     AudioPlayer sound = new AudioPlayer();
     BluetoothLink link;
     boolean linkActive;
@@ -308,27 +308,27 @@ public final class RaceCanvas extends FullCanvas {
         instance = null;
     }
 
-    private void requestStopState() {
+    private void stopSound() {
         if(sound != null) {
-            stateId = 5;
+            soundCommand = 5;
             sound.update();
         }
     }
 
-    final void setCommand(int cmd) {
-        this.stateId = 3;
-        this.pendingArg = cmd;
+    final void playTune(int tune) {
+        this.soundCommand = 3;
+        this.soundTune = tune;
     }
 
-    private void requestPauseState() {
+    private void pauseSound() {
         if(sound != null) {
-            this.stateId = 4;
+            this.soundCommand = 4;
             sound.update();
         }
     }
 
-    private void setIdleState() {
-        this.stateId = 2;
+    private void setSoundIdle() {
+        this.soundCommand = 2;
     }
 
     private boolean openResource(String name, int skipBytes) {
@@ -1541,7 +1541,7 @@ public final class RaceCanvas extends FullCanvas {
         backgroundImage = null;
         levelPreview = null;
 
-        requestStopState();
+        stopSound();
 
         clearMenuItems();
 
@@ -1572,7 +1572,7 @@ public final class RaceCanvas extends FullCanvas {
             this.keysHeld = 0;
 
             if(stackDepth == 0 || stackDepth != 0 && menuSavedState == -2147483642) {
-                setCommand(1);
+                playTune(1);
                 menuSavedState = Integer.MIN_VALUE;
             }
 
@@ -2093,10 +2093,10 @@ public final class RaceCanvas extends FullCanvas {
                                 addMenuItem(selectedItem, argument << 10);
                                 break;
                             case -1342177280:
-                                setCommand(1);
+                                playTune(1);
                                 break;
                             case -1073741824:
-                                requestStopState();
+                                stopSound();
                                 break;
                             case -805306368:
                                 vibrate(333);
@@ -2580,7 +2580,7 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         if(tick == 5) {
-            setCommand(2);
+            playTune(2);
         }
 
         if(tick % 8 > 4) {
@@ -2633,10 +2633,10 @@ public final class RaceCanvas extends FullCanvas {
         if(blinkOn && (raceMode == 1 || raceMode == 2 && flagState == 0)) {
             drawStandings(g, (byte)0, 60, (byte)0);
             if(tick == 3) {
-                setCommand(2);
+                playTune(2);
             }
         } else if(tick == 3) {
-            setCommand(2);
+            playTune(2);
         }
 
         setArrowTargets(keyMap[1], keyMap[0]);
@@ -3103,7 +3103,7 @@ public final class RaceCanvas extends FullCanvas {
         } else if(nextState == 7) {
             nextState = 2;
         } else if(nextState == 2) {
-            requestStopState();
+            stopSound();
             nextState = 3;
         } else if(nextState == 3) {
             setArrowTargets(keyMap[0], keyMap[0]);
@@ -3156,7 +3156,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
             }
         } else if(nextState == 8) {
-            requestStopState();
+            stopSound();
             nextState = 11;
             pendingMode = 1;
         } else if(nextState == 11) {
@@ -3173,7 +3173,7 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         if(nextState == 2) {
-            requestStopState();
+            stopSound();
             System.gc();
             loadPhase = 5;
         } else if(nextState == 11) {
@@ -3709,7 +3709,7 @@ public final class RaceCanvas extends FullCanvas {
             if((instance.keysHeld & 268435456) != 0) {
                 popupState = -1;
                 popupSel = 0;
-                requestStopState();
+                stopSound();
                 return;
             }
         } else if((instance.keysHeld & 268435504) != 0) {
@@ -3840,7 +3840,7 @@ public final class RaceCanvas extends FullCanvas {
         if(nextState == 4) {
             if(tick > 30) {
                 if(tick == 31) {
-                    setCommand(3);
+                    playTune(3);
                 }
 
                 handlePopupInput();
@@ -3858,7 +3858,7 @@ public final class RaceCanvas extends FullCanvas {
             }
         } else if(nextState == 9) {
             if((instance.keysHeld & 268435504) != 0) {
-                requestStopState();
+                stopSound();
                 pendingState = 127;
             }
         } else if(nextState == 3) {
@@ -3975,7 +3975,7 @@ public final class RaceCanvas extends FullCanvas {
             case 1:
             case 3:
                 if(introFrame == 0) {
-                    setCommand(0);
+                    playTune(0);
                     break;
                 }
 
@@ -3984,7 +3984,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
 
                 if(introPending) {
-                    requestStopState();
+                    stopSound();
                     resetLevelData();
                     releaseIntro();
                     startLevel();
@@ -4287,7 +4287,7 @@ public final class RaceCanvas extends FullCanvas {
             }
         }
 
-        requestStopState();
+        stopSound();
         sound.player = null;
         sound = null;
         if(linkActive) {
@@ -4357,14 +4357,14 @@ public final class RaceCanvas extends FullCanvas {
             System.gc();
             pauseTimer = 3;
             frameTime = System.currentTimeMillis() << 16;
-            setIdleState();
+            setSoundIdle();
         }
     }
 
     protected final void hideNotify() {
         System.gc();
         hidePending = true;
-        requestPauseState();
+        pauseSound();
     }
 
     protected final void showNotify() {

@@ -155,11 +155,11 @@ public class GameTest {
         quit();
         start(JAD);
         frames(2);
-        assertEquals(0, game().pendingArg);
+        assertEquals(0, game().soundTune);
         assertNull(game().sound.player);
         toMenu();
         frames(1);
-        assertEquals(1, game().pendingArg);
+        assertEquals(1, game().soundTune);
         assertNull(game().sound.player);
         choose("Options");
         choose("Sound  Off");
@@ -395,10 +395,10 @@ public class GameTest {
             frames(1);
         }
 
-        assertEquals("the start tune when the lights go out", 3, game().pendingArg);
+        assertEquals("the start tune when the lights go out", 3, game().soundTune);
         ride(9);
         frames(5);
-        assertEquals("the result jingle", 2, game().pendingArg);
+        assertEquals("the result jingle", 2, game().soundTune);
         int time = RaceCanvas.cars[0].totalTime;
         assertTrue(time + " beats the best time", time < 72000);
         boolean[] placed = new boolean[6];
@@ -741,7 +741,7 @@ public class GameTest {
 
     static void assertPlaying(int tune) throws Exception {
         frames(1);
-        assertEquals(tune, game().pendingArg);
+        assertEquals(tune, game().soundTune);
         assertEquals(Player.STARTED, game().sound.player.getState());
     }
 
