@@ -38,20 +38,20 @@ public final class RaceCanvas extends FullCanvas {
     int textParams;
     int fontFlags;
     int lastFontStyle;
-    int textW;
-    int textH;
+    int glyphHeight;
+    int glyphBaseline;
     int fgColor;
     int bgColor;
 
-    // Popup state
-    String[] menuLines;
-    int menuBgColor;
-    int menuFgColor;
-    int menuCx;
-    int menuCy;
-    int menuMargin;
-    int menuBoxW;
-    int menuSpacing;
+    // Message box state
+    String[] messageLines;
+    int messageInnerColor;
+    int messageBorderColor;
+    int messageCenterX;
+    int messageCenterY;
+    int messageMargin;
+    int messageWidth;
+    int messageLineSpacing;
     int savedFgColor;
     int savedBgColor;
     int savedTextFlags;
@@ -594,8 +594,8 @@ public final class RaceCanvas extends FullCanvas {
         if((flags & 0x80000000) != 0) {
             // Sprite font: line metrics come from the glyph sprites
             int glyphBase = ((params & -65536) >> 16) + (params & 65535);
-            textW = spriteH[32 + glyphBase] + spriteOffY[32 + glyphBase];
-            textH = spriteH[33 + glyphBase] + spriteOffY[33 + glyphBase];
+            glyphHeight = spriteH[32 + glyphBase] + spriteOffY[32 + glyphBase];
+            glyphBaseline = spriteH[33 + glyphBase] + spriteOffY[33 + glyphBase];
         } else {
             this.lastFontStyle = fontStyle;
 
@@ -637,7 +637,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private int getTextHeight() {
-        return (textFlags&-2147483648) != 0? textW : font.getHeight() + ((textParams &-2147418112) != 0? 2 : 0);
+        return (textFlags&-2147483648) != 0? glyphHeight : font.getHeight() + ((textParams &-2147418112) != 0? 2 : 0);
     }
 
     private int getTextWidth(String text) {
@@ -781,15 +781,15 @@ public final class RaceCanvas extends FullCanvas {
             }
 
             if((align & 32) != 0) {
-                y -= this.textW - 1;
+                y -= this.glyphHeight - 1;
             }
 
             if((align & 2) != 0) {
-                y -= this.textW >> 1;
+                y -= this.glyphHeight >> 1;
             }
 
             if((align & 64) != 0) {
-                y -= this.textH - 1;
+                y -= this.glyphBaseline - 1;
             }
 
             instance.layoutText(g, text, x, y, styleFlags, spacing, charSpacing, instance.getAnimFrames(this.fgColor, this.bgColor));
@@ -845,47 +845,47 @@ public final class RaceCanvas extends FullCanvas {
         g.drawString(text, x, y, align);
     }
 
-    private void setupMenu(String text, int cx, int cy, int margin, int boxWidth, int lineSpacing, int innerColor, int borderColor) {
+    private void setupMessageBox(String text, int cx, int cy, int margin, int boxWidth, int lineSpacing, int innerColor, int borderColor) {
         this.savedFgColor = this.fgColor;
         this.savedBgColor = this.bgColor;
         this.savedTextFlags = this.textFlags;
         this.savedTextParams = this.textParams;
         this.savedFontStyle = this.lastFontStyle;
 
-        this.menuBgColor = innerColor;
-        this.menuFgColor = borderColor;
-        this.menuCx = cx;
-        this.menuCy = cy;
-        this.menuMargin = margin;
-        this.menuBoxW = boxWidth;
-        this.menuSpacing = lineSpacing;
+        this.messageInnerColor = innerColor;
+        this.messageBorderColor = borderColor;
+        this.messageCenterX = cx;
+        this.messageCenterY = cy;
+        this.messageMargin = margin;
+        this.messageWidth = boxWidth;
+        this.messageLineSpacing = lineSpacing;
 
-        menuLines = wrapText(text, this.menuBoxW, 1);
+        messageLines = wrapText(text, this.messageWidth, 1);
     }
 
-    private void clearMenu() {
-        if(menuLines != null) {
+    private void clearMessageBox() {
+        if(messageLines != null) {
             int i;
-            for(i = 0; i < menuLines.length; ++i) {
-                menuLines[i] = null;
+            for(i = 0; i < messageLines.length; ++i) {
+                messageLines[i] = null;
             }
         }
 
-        menuLines = null;
+        messageLines = null;
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawMessageBox(Graphics g) {
         setTextStyle(g, savedTextFlags, savedTextParams, savedFontStyle, savedFgColor, savedBgColor);
 
-        int height = (menuLines.length + 1) * (getTextHeight() * menuSpacing >> 8);
-        g.setClip(menuCx - (menuBoxW >> 1) - menuMargin, menuCy - (height >> 1) - menuMargin, menuBoxW + (menuMargin << 1), height + (menuMargin << 1));
-        g.setColor(menuFgColor);
-        g.fillRect(menuCx - (menuBoxW >> 1) - menuMargin, menuCy - (height >> 1) - menuMargin, menuBoxW + (menuMargin << 1), height + (menuMargin << 1));
-        g.setColor(menuBgColor);
-        g.fillRect(menuCx - (menuBoxW >> 1), menuCy - (height >> 1), menuBoxW, height);
+        int height = (messageLines.length + 1) * (getTextHeight() * messageLineSpacing >> 8);
+        g.setClip(messageCenterX - (messageWidth >> 1) - messageMargin, messageCenterY - (height >> 1) - messageMargin, messageWidth + (messageMargin << 1), height + (messageMargin << 1));
+        g.setColor(messageBorderColor);
+        g.fillRect(messageCenterX - (messageWidth >> 1) - messageMargin, messageCenterY - (height >> 1) - messageMargin, messageWidth + (messageMargin << 1), height + (messageMargin << 1));
+        g.setColor(messageInnerColor);
+        g.fillRect(messageCenterX - (messageWidth >> 1), messageCenterY - (height >> 1), messageWidth, height);
 
-        for(int i = 0; i < this.menuLines.length; ++i) {
-            drawText(g, menuLines[i], menuCx, menuCy - (height >> 1) + (getTextHeight() * menuSpacing >> 8) * (i + 1), 3);
+        for(int i = 0; i < this.messageLines.length; ++i) {
+            drawText(g, messageLines[i], messageCenterX, messageCenterY - (height >> 1) + (getTextHeight() * messageLineSpacing >> 8) * (i + 1), 3);
         }
     }
 
@@ -3808,7 +3808,7 @@ public final class RaceCanvas extends FullCanvas {
         if(linkActive && link.isLost()) {
             link.close();
             setTextStyle(null, 64, Integer.MIN_VALUE, -2147483625, 16777215, 0);
-            setupMenu(getText(62), 104, 104, 1, 130, 192, 5592405, 0);
+            setupMessageBox(getText(62), 104, 104, 1, 130, 192, 5592405, 0);
             popupShowing = true;
             popupDeadline = System.currentTimeMillis() + 5000L;
             popupState = 1;
@@ -3818,7 +3818,7 @@ public final class RaceCanvas extends FullCanvas {
             keysPressed = 0;
             keysHeld = 0;
             if(System.currentTimeMillis() > popupDeadline) {
-                clearMenu();
+                clearMessageBox();
                 popupShowing = false;
                 tick = 0;
                 popupState = 0;
@@ -4326,8 +4326,8 @@ public final class RaceCanvas extends FullCanvas {
             }
         }
 
-        if(menuLines != null) {
-            drawMenu(g);
+        if(messageLines != null) {
+            drawMessageBox(g);
         }
 
         repaintPending = false;

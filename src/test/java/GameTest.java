@@ -637,7 +637,7 @@ public class GameTest {
         waitForState(3);
         peer.destroy();
         frames(5);
-        assertEquals("Connection lost", game().menuLines[0]);
+        assertEquals("Connection lost", game().messageLines[0]);
         waitForMenus();
 
         assertEquals(0x80000000, game().currentMenuId);
