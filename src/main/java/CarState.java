@@ -65,8 +65,8 @@ final class CarState {
         int point = step / STEPS * 4;
         int weight = step % STEPS * 4;
         int[] weights = RaceCanvas.bezierTable;
-        return weights[weight] * RaceCanvas.paletteA[point + axis] + weights[weight + 1] * RaceCanvas.paletteB[point + axis]
-                + weights[weight + 2] * RaceCanvas.paletteB[point + 2 + axis] + weights[weight + 3] * RaceCanvas.paletteA[point + 4 + axis] >> 14;
+        return weights[weight] * RaceCanvas.pathPoints[point + axis] + weights[weight + 1] * RaceCanvas.pathControls[point + axis]
+                + weights[weight + 2] * RaceCanvas.pathControls[point + 2 + axis] + weights[weight + 3] * RaceCanvas.pathPoints[point + 4 + axis] >> 14;
     }
 
     static int headingOf(int dx, int dy) {
@@ -189,7 +189,7 @@ final class CarState {
         for(int i = 0; i < count; i++) {
             CarState car = RaceCanvas.cars[i];
             if(car.marking) {
-                g.setColor(RaceCanvas.stampValues[car.surface]);
+                g.setColor(RaceCanvas.markColors[car.surface]);
                 g.fillRect(car.screenX + 7, car.screenY + 32, 2, 2);
             }
         }
@@ -201,7 +201,7 @@ final class CarState {
         posY = y << 16;
         heading = (short)(startHeading * 10);
         viewHeading = heading;
-        maxSpeed = RaceCanvas.instance.trackSpeeds[RaceCanvas.currentTrack] * 1000 / (1000 + RaceCanvas.instance.lapTimes[carId]);
+        maxSpeed = RaceCanvas.instance.trackSpeeds[RaceCanvas.currentTrack] * 1000 / (1000 + RaceCanvas.instance.riderSlowdowns[carId]);
         bestLapTime = NO_TIME;
         rank = gridSlot;
         lane = gridSlot % 2 == 0? -12 : 12;
@@ -272,7 +272,7 @@ final class CarState {
             surface = surfaceAt(x >> 16, y >> 16);
         }
 
-        marking = RaceCanvas.stampValues[surface] != -1 && (surface != 0 || (keys & 2) != 0 && speed > 2048);
+        marking = RaceCanvas.markColors[surface] != -1 && (surface != 0 || (keys & 2) != 0 && speed > 2048);
         followPath();
         if(rider) {
             warnOfCorners();
@@ -319,7 +319,7 @@ final class CarState {
         }
 
         lap++;
-        if(lap > RaceCanvas.gameMode && finished == 0) {
+        if(lap > RaceCanvas.lapCount && finished == 0) {
             finished = 1;
             status = 1;
             if((carId == localCar() || count == 2) && finishTimer == 0) {
@@ -331,13 +331,13 @@ final class CarState {
     // The corner warning: armed on the way to a point that starts a corner, cleared in the corner
     void warnOfCorners() {
         drift = speed >> 6;
-        int hint = RaceCanvas.paletteA[(segment + 1) * 4 + 3];
+        int hint = RaceCanvas.pathPoints[(segment + 1) * 4 + 3];
         if(hint == 0) {
             if(RaceCanvas.hintFlags != 0) {
                 RaceCanvas.hintFlags = 1;
             }
         } else if(RaceCanvas.hintFlags == 0) {
-            RaceCanvas.carColor = (byte)(hint & 7);
+            RaceCanvas.hintArrow = (byte)(hint & 7);
             RaceCanvas.flashMode = (byte)(hint >> 3 & 1);
             RaceCanvas.hintLimit = (byte)(hint >> 8);
             RaceCanvas.hintFlags = 2;
@@ -360,9 +360,9 @@ final class CarState {
 
         int keys = turn > TURN / 2? 4 : turn < -TURN / 2? 8 : 0;
         int point = segment * 4;
-        int target = RaceCanvas.paletteA[point + 2];
-        if(progress % STEPS >= STEPS / 2 && RaceCanvas.paletteA[point + 6] < target) {
-            target = RaceCanvas.paletteA[point + 6];
+        int target = RaceCanvas.pathPoints[point + 2];
+        if(progress % STEPS >= STEPS / 2 && RaceCanvas.pathPoints[point + 6] < target) {
+            target = RaceCanvas.pathPoints[point + 6];
         }
 
         return keys | (speed < target? 1 : speed > target + 96? 2 : 0);
@@ -370,8 +370,8 @@ final class CarState {
 
     void prepareDraw() {
         int direction = (heading + 5) / 10 % 32;
-        sprite = ((RaceCanvas.instance.mainAtlasId & -65536) >> 16) + BIKE_SPRITES + RaceCanvas.cornerTable[direction * 2];
-        manipulation = RaceCanvas.cornerTable[direction * 2 + 1];
+        sprite = ((RaceCanvas.instance.mainAtlasId & -65536) >> 16) + BIKE_SPRITES + RaceCanvas.directionSprites[direction * 2];
+        manipulation = RaceCanvas.directionSprites[direction * 2 + 1];
     }
 
     void draw() {

@@ -135,8 +135,8 @@ public final class RaceCanvas extends FullCanvas {
 
     Image logoImage = null;
 
-    int menuNumber;
-    int introScore;
+    int gridPosition;
+    int qualifyingTime;
     short[][] tileGfx;
     short[] pixelPalette;
     int mainAtlasId;
@@ -154,20 +154,20 @@ public final class RaceCanvas extends FullCanvas {
     int[] winCounts = new int[2];
     public byte[] unlockFlags = new byte[7];
     public int[] tmpTimes;
-    public byte[] levelCarIds;
+    public byte[] placePoints;
     public short[] trackSpeeds;
-    public byte[] trackSpeedOffsets;
-    public short[] carColors;
-    public short[] lapTimes;
+    public byte[] trackWraps;
+    public short[] hintArrowManipulations;
+    public short[] riderSlowdowns;
     public short[] penalties;
-    private short[] carSpeeds;
-    private short[] carAccel;
+    private short[] startPositions;
+    private short[] gridOffsets;
     public static final byte[][] rndTable;
     public static DirectGraphics directGraphics;
     public static Graphics screenGraphics;
     public static byte[] tileMap;
-    public static short[] paletteA;
-    public static short[] paletteB;
+    public static short[] pathPoints;
+    public static short[] pathControls;
     public static short trackPointCount;
     public static short[] tileIndexMap;
     public static short[] backBuffer;
@@ -175,7 +175,7 @@ public final class RaceCanvas extends FullCanvas {
     // Race state
     public static byte popupState;
     public static byte popupSel;
-    public static byte gameMode;
+    public static byte lapCount;
     public static byte difficulty;
     public static byte currentTrack;
     public static byte raceMode;
@@ -200,13 +200,13 @@ public final class RaceCanvas extends FullCanvas {
     // Hint state
     public static byte hintCount;
     public static byte hintFlags;
-    public static byte carColor;
+    public static byte hintArrow;
     public static byte hintLimit;
     public static byte flashMode;
 
     public Image loadingImage = null;
-    public static short[] cornerTable;
-    public static int[] stampValues;
+    public static short[] directionSprites;
+    public static int[] markColors;
 
     public static byte nextState;
     public static byte pendingState;
@@ -216,16 +216,16 @@ public final class RaceCanvas extends FullCanvas {
     private byte loadPhase;
     public static int tick;
 
-    private byte hundredthDigit;
     private byte tenthDigit;
+    private byte tenSecondDigit;
     private byte secondDigit;
     private byte minuteDigit;
     private byte rankIndex;
-    private byte steerSpeed;
+    private byte gaugeLevel;
     private byte selectedRow;
 
-    public static byte savedLevel;
-    private byte tileFrame;
+    public static byte selectedTrack;
+    private byte tileManipulation;
 
     // Scrolling blit state
     private int blitDstX;
@@ -251,7 +251,7 @@ public final class RaceCanvas extends FullCanvas {
     private Image bottomImage;
 
     private boolean headerDirty;
-    public short[] laneOffsets = new short[] {0, 8192, 16384, 180, 90, 8282, 16474, 270};
+    public short[] tileManipulations = new short[] {0, 8192, 16384, 180, 90, 8282, 16474, 270};
     private short trackOffsetX;
     private short trackOffsetY;
     private boolean blinkOn;
@@ -297,14 +297,14 @@ public final class RaceCanvas extends FullCanvas {
     static {
         rndTable = new byte[][] {{3, 3, 3, 2, 2, 1, 1, 1, 1}, {3, 3, 3, 3, 3, 3, 4, 4, 4}, {3, 3, 3, 4, 5, 6, 7, 8, 9}, {3, 4, 5, 6, 8, 10, 12, 15, 17}, {3, 5, 8, 11, 15, 19, 21, 22, 23}, {3, 3, 3, 4, 4, 4, 4, 5, 5}, {1, 2, 2, 3, 3, 3, 3, 4, 4}};
         tileMap = new byte[512];
-        paletteA = new short[224];
-        paletteB = new short[224];
+        pathPoints = new short[224];
+        pathControls = new short[224];
         tileIndexMap = new short[5376];
         backBuffer = new short[32256];
         bezierTable = new int[80];
         cars = new CarState[6];
-        cornerTable = new short[] {4, 90, 3, 90, 2, 90, 1, 90, 0, 90, 1, 8462, 2, 8462, 3, 8462, 4, 180, 3, 180, 2, 180, 1, 180, 0, 180, 1, 8192, 2, 8192, 3, 8192, 4, 90, 3, 90, 2, 90, 1, 90, 0, 90, 1, 8462, 2, 8462, 3, 8462, 4, 0, 3, 0, 2, 0, 1, 0, 0, 0, 1, 8372, 2, 8372, 3, 8372};
-        stampValues = new int[22];
+        directionSprites = new short[] {4, 90, 3, 90, 2, 90, 1, 90, 0, 90, 1, 8462, 2, 8462, 3, 8462, 4, 180, 3, 180, 2, 180, 1, 180, 0, 180, 1, 8192, 2, 8192, 3, 8192, 4, 90, 3, 90, 2, 90, 1, 90, 0, 90, 1, 8462, 2, 8462, 3, 8462, 4, 0, 3, 0, 2, 0, 1, 0, 0, 0, 1, 8372, 2, 8372, 3, 8372};
+        markColors = new int[22];
         instance = null;
     }
 
@@ -1590,7 +1590,7 @@ public final class RaceCanvas extends FullCanvas {
             subMode = saveData[114];
             flagState = saveData[115];
             if(raceMode == 2) {
-                savedLevel = saveData[9];
+                selectedTrack = saveData[9];
             }
 
             createOverlays();
@@ -1622,7 +1622,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
 
                 if(levelType == 1) {
-                    savedLevel = (byte)(levelIndex & 127);
+                    selectedTrack = (byte)(levelIndex & 127);
                     buildCarMenu();
                 }
             }
@@ -1635,7 +1635,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
 
                 if(levelType == 1) {
-                    savedLevel = (byte)(levelIndex & 127);
+                    selectedTrack = (byte)(levelIndex & 127);
                     buildCarMenu();
                 }
             }
@@ -1772,7 +1772,7 @@ public final class RaceCanvas extends FullCanvas {
                 if(link.isMultiplayer()) {
                     openMenu(0, 2);
                     openMenu(0, 2);
-                    savedLevel = 0;
+                    selectedTrack = 0;
                     instance.saveData[8] = 3;
                     openMenu(-2147483634, 1);
                     return 0;
@@ -1873,7 +1873,7 @@ public final class RaceCanvas extends FullCanvas {
 
             if(action == 1) {
                 if(levelType == 1) {
-                    levelIndex = savedLevel;
+                    levelIndex = selectedTrack;
                 } else {
                     levelIndex = 0;
                 }
@@ -2327,7 +2327,7 @@ public final class RaceCanvas extends FullCanvas {
             g.setColor(color);
             g.setClip(93, 110, 21, 21);
             g.fillRect(93, 110, 21, 21);
-            drawSprite(screenGraphics, 90, 107, ((mainAtlasId & -65536) >> 16) + (28 + (carColor >> 2)), carColors[carColor], instance.getAnimFrames(carAtlasId, 0));
+            drawSprite(screenGraphics, 90, 107, ((mainAtlasId & -65536) >> 16) + (28 + (hintArrow >> 2)), hintArrowManipulations[hintArrow], instance.getAnimFrames(carAtlasId, 0));
             hintCount++;
             if(hintCount > 10) {
                 hintCount = 10;
@@ -2380,10 +2380,10 @@ public final class RaceCanvas extends FullCanvas {
         g.setClip(0, 0, 208, 27);
         setClipRect(g, 0, 0, 208, 27);
         g.drawImage(headerImage, 0, 0, 0);
-        drawDigit(gameMode, (short)103, (short)16);
+        drawDigit(lapCount, (short)103, (short)16);
         drawDigit(CarState.count, (short)56, (short)16);
-        hundredthDigit = -1;
         tenthDigit = -1;
+        tenSecondDigit = -1;
         secondDigit = -1;
         minuteDigit = -1;
         rankIndex = -1;
@@ -2398,7 +2398,7 @@ public final class RaceCanvas extends FullCanvas {
 
         if(popupState == 0) {
             // Move the speed gauge towards the current speed by at most 2 steps
-            byte delta = (byte)((speed - 1024) * 50 / (cars[instance.linkActive? instance.link.localId : 0].maxSpeed - 1024) - steerSpeed);
+            byte delta = (byte)((speed - 1024) * 50 / (cars[instance.linkActive? instance.link.localId : 0].maxSpeed - 1024) - gaugeLevel);
             int sign = 1;
             if(delta < 0) {
                 delta = (byte)-delta;
@@ -2409,16 +2409,16 @@ public final class RaceCanvas extends FullCanvas {
                 delta = 2;
             }
 
-            steerSpeed += delta * sign;
+            gaugeLevel += delta * sign;
         }
 
         if(tick < 34) {
-            steerSpeed = 0;
+            gaugeLevel = 0;
         }
 
         byte lap;
-        if((lap = cars[instance.linkActive? instance.link.localId : 0].lap == 0? (byte)1 : cars[instance.linkActive? instance.link.localId : 0].lap) > gameMode) {
-            lap = gameMode;
+        if((lap = cars[instance.linkActive? instance.link.localId : 0].lap == 0? (byte)1 : cars[instance.linkActive? instance.link.localId : 0].lap) > lapCount) {
+            lap = lapCount;
         }
 
         drawDigit(lap, (short)90, (short)16);
@@ -2502,11 +2502,11 @@ public final class RaceCanvas extends FullCanvas {
             drawDigit((byte)12, (short)142, (short)16);
             minuteDigit = -1;
             drawDigit((byte)12, (short)153, (short)16);
-            tenthDigit = -1;
+            tenSecondDigit = -1;
             drawDigit((byte)12, (short)161, (short)16);
             secondDigit = -1;
             drawDigit((byte)12, (short)174, (short)16);
-            hundredthDigit = -1;
+            tenthDigit = -1;
         } else {
             byte minutes;
             if((minutes = (byte)(shownTime / 60000)) != minuteDigit) {
@@ -2515,11 +2515,11 @@ public final class RaceCanvas extends FullCanvas {
 
             minuteDigit = minutes;
             byte tens;
-            if((tens = (byte)(shownTime % 60000 / 10000)) != tenthDigit) {
+            if((tens = (byte)(shownTime % 60000 / 10000)) != tenSecondDigit) {
                 drawDigit(tens, (short)153, (short)16);
             }
 
-            tenthDigit = tens;
+            tenSecondDigit = tens;
             byte seconds;
             if((seconds = (byte)(shownTime % 60000 % 10000 / 1000)) != secondDigit) {
                 drawDigit(seconds, (short)161, (short)16);
@@ -2527,17 +2527,17 @@ public final class RaceCanvas extends FullCanvas {
 
             secondDigit = seconds;
             byte fraction;
-            if((fraction = (byte)(shownTime % 1000 / 100)) != hundredthDigit) {
+            if((fraction = (byte)(shownTime % 1000 / 100)) != tenthDigit) {
                 drawDigit(fraction, (short)174, (short)16);
             }
 
-            hundredthDigit = fraction;
+            tenthDigit = fraction;
         }
 
         g.setClip(0, 0, 208, 208);
         g.drawImage(speedometerImage, 89, 2, 0);
         g.setColor(0);
-        g.fillRect(89 + (steerSpeed << 1) * 92 / 100, 2, 92 - (steerSpeed << 1) * 92 / 100, 4);
+        g.fillRect(89 + (gaugeLevel << 1) * 92 / 100, 2, 92 - (gaugeLevel << 1) * 92 / 100, 4);
     }
 
     private void drawDigit(byte digit, short x, short y) {
@@ -2834,7 +2834,7 @@ public final class RaceCanvas extends FullCanvas {
             int subRow = tileY % 96 / 12 * 8;
             for(int col = 0; col < cols; col++) {
                 int tile = tileInRow(tileX, subRow, tileMapAtRow(tileX, blockRow));
-                dg.drawPixels(tileGfx[tile], false, 0, 12, px, py, 12, 12, laneOffsets[tileFrame], 4444);
+                dg.drawPixels(tileGfx[tile], false, 0, 12, px, py, 12, 12, tileManipulations[tileManipulation], 4444);
                 px += 12;
                 tileX = wrapAdd1536(tileX, 12);
             }
@@ -2899,7 +2899,7 @@ public final class RaceCanvas extends FullCanvas {
             int subCol = tileX % 96 / 12;
             for(int row = 0; row < rows; row++) {
                 int tile = tileInColumn(subCol, tileY, tileMapAtColumn(blockCol, tileY));
-                dg.drawPixels(tileGfx[tile], false, 0, 12, px, py, 12, 12, laneOffsets[tileFrame], 4444);
+                dg.drawPixels(tileGfx[tile], false, 0, 12, px, py, 12, 12, tileManipulations[tileManipulation], 4444);
                 py += 12;
                 tileY = wrapAdd3072(tileY, 12);
             }
@@ -2932,14 +2932,14 @@ public final class RaceCanvas extends FullCanvas {
     private int tileInRow(int worldX, int subRow, int block) {
         int subCol = worldX % 96 / 12;
         short entry = (short)(tileIndexMap[block * 8 * 8 + subRow + subCol] >> 5);
-        tileFrame = (byte)(entry & 7);
+        tileManipulation = (byte)(entry & 7);
         return entry >> 3 & 255;
     }
 
     private int tileInColumn(int subCol, int worldY, int block) {
         int subRow = worldY % 96 / 12 * 8;
         short entry = (short)(tileIndexMap[block * 8 * 8 + subRow + subCol] >> 5);
-        tileFrame = (byte)(entry & 7);
+        tileManipulation = (byte)(entry & 7);
         return entry >> 3 & 255;
     }
 
@@ -3024,8 +3024,8 @@ public final class RaceCanvas extends FullCanvas {
         setTextColors(8947967, 187);
         int rightKey = 2;
         if(raceMode == 2 && subMode != 1) {
-            drawTime((short)104, (short)150, introScore, g, (byte)0, 33);
-            drawText(g, new StringBuffer().append("").append(menuNumber).toString(), 104, 186, 33);
+            drawTime((short)104, (short)150, qualifyingTime, g, (byte)0, 33);
+            drawText(g, new StringBuffer().append("").append(gridPosition).toString(), 104, 186, 33);
             rightKey = 0;
         } else {
             drawTime((short)104, (short)150, bestTimes[(instance.saveData[8] >> 1) - 1][currentTrack], g, (byte)0, 33);
@@ -3062,19 +3062,19 @@ public final class RaceCanvas extends FullCanvas {
 
     private void initGame() {
         readByteTable(11);
-        levelCarIds = readByteTable(12);
+        placePoints = readByteTable(12);
         readByteTable(13);
         trackSpeeds = readShortTable(17);
         readShortTable(16);
-        trackSpeedOffsets = readByteTable(20);
-        carColors = readShortTable(14);
-        lapTimes = readShortTable(15);
+        trackWraps = readByteTable(20);
+        hintArrowManipulations = readShortTable(14);
+        riderSlowdowns = readShortTable(15);
         penalties = readShortTable(18);
-        carSpeeds = readShortTable(19);
-        carAccel = readShortTable(21);
+        startPositions = readShortTable(19);
+        gridOffsets = readShortTable(21);
         openResource("/38", 510);
         for(int i = 0; i < 22; i++) {
-            stampValues[i] = readResourceInt();
+            markColors[i] = readResourceInt();
         }
 
         closeResource();
@@ -3090,7 +3090,7 @@ public final class RaceCanvas extends FullCanvas {
             stateChanged = false;
             changeState((byte)7);
             pendingState = 0;
-            savedLevel = 0;
+            selectedTrack = 0;
         } catch(Exception e) {
         }
     }
@@ -3114,7 +3114,7 @@ public final class RaceCanvas extends FullCanvas {
                 nextState = 11;
                 pendingMode = 1;
             } else if(raceMode == 1) {
-                if(blinkOn && gameMode == 3 && currentTrack != 6) {
+                if(blinkOn && lapCount == 3 && currentTrack != 6) {
                     if(cars[instance.linkActive? instance.link.localId : 0].totalTime < bestTimes[(instance.saveData[8] >> 1) - 1][currentTrack]) {
                         bestTimes[(instance.saveData[8] >> 1) - 1][currentTrack] = cars[instance.linkActive? instance.link.localId : 0].totalTime;
                         writeSaveData();
@@ -3180,13 +3180,13 @@ public final class RaceCanvas extends FullCanvas {
             setArrowTargets(keyMap[0], keyMap[0]);
         } else if(nextState == 3) {
             if(raceMode == 2 && subMode == 0) {
-                menuNumber = 0;
-                while(CarState.order[menuNumber] != (instance.linkActive? instance.link.localId : 0)) {
-                    menuNumber++;
+                gridPosition = 0;
+                while(CarState.order[gridPosition] != (instance.linkActive? instance.link.localId : 0)) {
+                    gridPosition++;
                 }
 
-                introScore = cars[CarState.order[menuNumber]].bestLapTime;
-                menuNumber++;
+                qualifyingTime = cars[CarState.order[gridPosition]].bestLapTime;
+                gridPosition++;
             }
         } else if(nextState == 9 && linkActive && link.isMultiplayer()) {
             for(int i = 0; i < CarState.count; i++) {
@@ -3265,7 +3265,7 @@ public final class RaceCanvas extends FullCanvas {
                 if(raceMode == 2 && subMode == 0) {
                     cars[CarState.order[0]].wins++;
                     for(byte i = 0; i < CarState.count; i++) {
-                        cars[CarState.order[i]].points += instance.levelCarIds[i];
+                        cars[CarState.order[i]].points += instance.placePoints[i];
                     }
 
                     CarState.sortStandings();
@@ -3329,11 +3329,11 @@ public final class RaceCanvas extends FullCanvas {
             cars[i].wins = wins;
         }
 
-        gameMode = raceMode == 2 && subMode == 1? (byte)1 : instance.saveData[8];
+        lapCount = raceMode == 2 && subMode == 1? (byte)1 : instance.saveData[8];
         CarState.speedDivisor = 8;
-        if(gameMode == 5) {
+        if(lapCount == 5) {
             CarState.speedDivisor = 4;
-        } else if(gameMode == 7) {
+        } else if(lapCount == 7) {
             CarState.speedDivisor = 2;
         }
 
@@ -3372,16 +3372,16 @@ public final class RaceCanvas extends FullCanvas {
         scrollDy = 0;
         countdownTimer = 0;
         CarState.finishTimer = 0;
-        steerSpeed = 0;
+        gaugeLevel = 0;
         CarState.startTicks = 31;
         hintCount = 0;
         hintFlags = 0;
     }
 
     private short getStartValue(byte track, int slot, byte axis) {
-        short value = carSpeeds[track * 2 + axis];
+        short value = startPositions[track * 2 + axis];
         if(slot != 0) {
-            value += carAccel[(slot - 1) * 2 + axis];
+            value += gridOffsets[(slot - 1) * 2 + axis];
         }
 
         return value;
@@ -3426,15 +3426,15 @@ public final class RaceCanvas extends FullCanvas {
         for(int i = 0; i < CarState.count; i++) {
             int carX = cars[i].posX >> 16;
             int carY = cars[i].posY >> 16;
-            if(i != (instance.linkActive? instance.link.localId : 0) && (cars[instance.linkActive? instance.link.localId : 0].segment == trackSpeedOffsets[currentTrack * 4 + 2]
-                    && cars[i].segment == trackSpeedOffsets[currentTrack * 4 + 3]
-                    || cars[instance.linkActive? instance.link.localId : 0].segment == trackSpeedOffsets[currentTrack * 4 + 3] && cars[i].segment == trackSpeedOffsets[currentTrack * 4 + 2])) {
-                if(cars[instance.linkActive? instance.link.localId : 0].segment == trackSpeedOffsets[currentTrack * 4 + 2]) {
-                    carX -= 1024 * trackSpeedOffsets[currentTrack * 4];
-                    carY -= 2048 * trackSpeedOffsets[currentTrack * 4 + 1];
+            if(i != (instance.linkActive? instance.link.localId : 0) && (cars[instance.linkActive? instance.link.localId : 0].segment == trackWraps[currentTrack * 4 + 2]
+                    && cars[i].segment == trackWraps[currentTrack * 4 + 3]
+                    || cars[instance.linkActive? instance.link.localId : 0].segment == trackWraps[currentTrack * 4 + 3] && cars[i].segment == trackWraps[currentTrack * 4 + 2])) {
+                if(cars[instance.linkActive? instance.link.localId : 0].segment == trackWraps[currentTrack * 4 + 2]) {
+                    carX -= 1024 * trackWraps[currentTrack * 4];
+                    carY -= 2048 * trackWraps[currentTrack * 4 + 1];
                 } else {
-                    carX += 1024 * trackSpeedOffsets[currentTrack * 4];
-                    carY += 2048 * trackSpeedOffsets[currentTrack * 4 + 1];
+                    carX += 1024 * trackWraps[currentTrack * 4];
+                    carY += 2048 * trackWraps[currentTrack * 4 + 1];
                 }
             }
 
@@ -3570,11 +3570,11 @@ public final class RaceCanvas extends FullCanvas {
 
         trackPointCount = readResourceShort();
         for(int i = 0; i < trackPointCount * 4; i++) {
-            paletteA[i] = readResourceShort();
+            pathPoints[i] = readResourceShort();
         }
 
         for(int i = 0; i < (trackPointCount - 1) * 2 * 2; i++) {
-            paletteB[i] = readResourceShort();
+            pathControls[i] = readResourceShort();
         }
 
         closeResource();
@@ -3756,7 +3756,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void enterGame() {
-        currentTrack = savedLevel;
+        currentTrack = selectedTrack;
         loadTrack(currentTrack);
         loadTiles();
         runGc();

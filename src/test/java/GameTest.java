@@ -288,7 +288,7 @@ public class GameTest {
             int ahead = (car.progress + 4) % CarState.pathSteps();
             int turn = CarState.headingOf(CarState.pathAt(ahead, 0) - (car.posX >> 16), CarState.pathAt(ahead, 1) - (car.posY >> 16)) - car.heading;
             turn = (turn + 480) % 320 - 160;
-            int corner = RaceCanvas.paletteA[car.segment * 4 + 6];
+            int corner = RaceCanvas.pathPoints[car.segment * 4 + 6];
             boolean brake = car.progress % 20 > 8 && corner < 2000 && car.speed > corner + 128;
             int wanted = (turn > 3? LEFT : turn < -3? RIGHT : 0) * 10 + (brake? DOWN : UP);
             if(wanted != held) {
@@ -465,7 +465,7 @@ public class GameTest {
         waitForState(4);
         ride(3);
         assertEquals("the starting grid", 0, RaceCanvas.subMode);
-        assertEquals(0, CarState.order[game().menuNumber - 1]);
+        assertEquals(0, CarState.order[game().gridPosition - 1]);
         int qualifying = RaceCanvas.cars[0].totalTime;
         for(int i = 1; i < 6; i++) {
             assertTrue(RaceCanvas.cars[CarState.order[i]].totalTime >= RaceCanvas.cars[CarState.order[i - 1]].totalTime);
@@ -473,11 +473,11 @@ public class GameTest {
 
         key(FIRE);
         waitForState(4);
-        assertEquals(qualifying, game().introScore);
+        assertEquals(qualifying, game().qualifyingTime);
         ride(9);
         int points = 0;
         for(int i = 0; i < 6; i++) {
-            assertEquals(game().levelCarIds[RaceCanvas.cars[i].rank], RaceCanvas.cars[i].points);
+            assertEquals(game().placePoints[RaceCanvas.cars[i].rank], RaceCanvas.cars[i].points);
             points += RaceCanvas.cars[i].points;
         }
 
