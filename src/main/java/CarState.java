@@ -370,12 +370,12 @@ final class CarState {
 
     void prepareDraw() {
         int direction = (heading + 5) / 10 % 32;
-        sprite = ((RaceCanvas.instance.mainAtlasId & -65536) >> 16) + BIKE_SPRITES + RaceCanvas.directionSprites[direction * 2];
+        sprite = ((RaceCanvas.instance.racePageId & -65536) >> 16) + BIKE_SPRITES + RaceCanvas.directionSprites[direction * 2];
         manipulation = RaceCanvas.directionSprites[direction * 2 + 1];
     }
 
     void draw() {
         RaceCanvas.instance.drawSprite(RaceCanvas.screenGraphics, screenX + 8, screenY + 33, sprite, manipulation,
-                RaceCanvas.instance.getAnimFrames(RaceCanvas.instance.carAtlasId, 2 + carId));
+                RaceCanvas.instance.getPalette(RaceCanvas.instance.racePaletteId, 2 + carId));
     }
 }

@@ -58,39 +58,39 @@ public final class RaceCanvas extends FullCanvas {
     int savedTextParams;
     int savedFontStyle;
 
-    // Level data
+    // Sprite pages and palette files
     int loadedPages;
-    int tileCountX;
-    int tileCountY;
-    int tileCountZ;
-    int tileCountA;
+    int spriteTotal;
+    int frameTotal;
+    int blockTotal;
+    int partTotal;
     int[] loadedPageIdx;
-    int[] loadedPageSizes;
-    int[] textOffsets;
-    String[] textKeys;
-    int textEntryCount;
-    int textOffsetEnd;
+    int[] loadedPageSpriteCounts;
+    int[] paletteFileOffsets;
+    String[] paletteFileNames;
+    int paletteFileCount;
+    int paletteCount;
 
-    // Tile data
-    short[][] animFrames;
-    int[] tileFlagsA;
-    short[] tileIndexA;
-    short[] tileIndexB;
-    short[] tileFlagsB;
-    short[] tileSpanA;
+    // Sprites and palettes
+    short[][] palettes;
+    int[] frameFlags;
+    short[] frameLastBlocks;
+    short[] frameFirstBlocks;
+    short[] blockFlags;
+    short[] blockParts;
     short[] spriteW;
     short[] spriteH;
     short[] spriteOffX;
     short[] spriteOffY;
-    short[] spriteData;
-    int spriteDataCount;
+    short[] partData;
+    int partDataCount;
     byte[] spriteMode;
     short[][] spritePixels;
     Image[] spriteImages;
-    short[] pageWidths = new short[pageFileNames.length];
-    short[] pageHeights = new short[pageFileNames.length];
-    short[] pageOffsetX = new short[pageFileNames.length];
-    short[] pageOffsetY = new short[pageFileNames.length];
+    short[] pageSpriteCounts = new short[pageFileNames.length];
+    short[] pageFrameCounts = new short[pageFileNames.length];
+    short[] pageBlockCounts = new short[pageFileNames.length];
+    short[] pagePartCounts = new short[pageFileNames.length];
     String[] localeCodes = new String[] {"en", "es", "de", "fr", "it", "pt"};
     int[] scriptTable;
     int[] menuTable;
@@ -139,10 +139,10 @@ public final class RaceCanvas extends FullCanvas {
     int qualifyingTime;
     short[][] tileGfx;
     short[] pixelPalette;
-    int mainAtlasId;
-    int carAtlasId;
-    int fontAtlasId;
-    int uiAtlasId;
+    int racePageId;
+    int racePaletteId;
+    int fontPageId;
+    int uiPaletteId;
 
     // UI images
     Image headerImage;
@@ -265,9 +265,9 @@ public final class RaceCanvas extends FullCanvas {
     Image[] introTiles;
     Image introLogo;
     int[] rotationAngles = new int[] {0, 90, 180, 270};
-    int introAtlasId;
-    int trackAtlasId;
-    int hudAtlasId;
+    int introPaletteId;
+    int menuPageId;
+    int menuPaletteId;
 
     public static RaceCanvas instance;
 
@@ -792,7 +792,7 @@ public final class RaceCanvas extends FullCanvas {
                 y -= this.glyphBaseline - 1;
             }
 
-            instance.layoutText(g, text, x, y, styleFlags, spacing, charSpacing, instance.getAnimFrames(this.fgColor, this.bgColor));
+            instance.layoutText(g, text, x, y, styleFlags, spacing, charSpacing, instance.getPalette(this.fgColor, this.bgColor));
             return;
         }
 
@@ -1046,12 +1046,12 @@ public final class RaceCanvas extends FullCanvas {
     private void resetLevelData() {
         loadedPageIdx = new int[10];
         loadedPages = 0;
-        tileCountX = (tileCountY = (tileCountZ = (tileCountA = 0)));
+        spriteTotal = (frameTotal = (blockTotal = (partTotal = 0)));
 
-        textKeys = new String[10];
-        textOffsets = new int[10];
-        textOffsetEnd = 0;
-        textEntryCount = 0;
+        paletteFileNames = new String[10];
+        paletteFileOffsets = new int[10];
+        paletteCount = 0;
+        paletteFileCount = 0;
         spriteMode = null;
 
         if(spriteImages != null) {
@@ -1061,182 +1061,182 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         spriteImages = null;
-        animFrames = null;
+        palettes = null;
 
         spritePixels = null;
-        tileFlagsA = null;
-        tileIndexA = null;
-        tileIndexB = null;
-        tileFlagsB = null;
-        tileSpanA = null;
-        spriteData = null;
+        frameFlags = null;
+        frameLastBlocks = null;
+        frameFirstBlocks = null;
+        blockFlags = null;
+        blockParts = null;
+        partData = null;
         spriteW = null;
         spriteH = null;
         spriteOffX = null;
         spriteOffY = null;
 
-        loadedPageSizes = new int[10];
+        loadedPageSpriteCounts = new int[10];
         System.gc();
     }
 
-    private void loadCarTables() {
+    private void loadPageHeaders() {
         for(int pageIndex = 0; pageIndex < this.pageFileNames.length; ++pageIndex) {
             openResource(this.pageFileNames[pageIndex], 0);
             byte[] header = new byte[32];
             readResourceBytes(header, 0, header.length);
             closeResource();
 
-            this.pageWidths[pageIndex] = (short)(((header[6] & 255) << 8) | (header[7] & 255));
-            this.pageHeights[pageIndex] = (short)(((header[8] & 255) << 8) | (header[9] & 255));
-            this.pageOffsetX[pageIndex] = (short)(((header[10] & 255) << 8) | (header[11] & 255));
-            this.pageOffsetY[pageIndex] = (short)(((header[12] & 255) << 8) | (header[13] & 255));
+            this.pageSpriteCounts[pageIndex] = (short)(((header[6] & 255) << 8) | (header[7] & 255));
+            this.pageFrameCounts[pageIndex] = (short)(((header[8] & 255) << 8) | (header[9] & 255));
+            this.pageBlockCounts[pageIndex] = (short)(((header[10] & 255) << 8) | (header[11] & 255));
+            this.pagePartCounts[pageIndex] = (short)(((header[12] & 255) << 8) | (header[13] & 255));
         }
     }
 
     private int addPageFile(String pageFile) {
-        int result = this.loadedPages << 12 & 0xf000 | this.tileCountY & 4095 | this.tileCountX << 16 & -65536;
+        int result = this.loadedPages << 12 & 0xf000 | this.frameTotal & 4095 | this.spriteTotal << 16 & -65536;
 
         int pageIndex;
         for(pageIndex = 0; pageIndex < this.pageFileNames.length && this.pageFileNames[pageIndex].compareTo(pageFile) != 0; ++pageIndex) {
         }
 
-        this.tileCountX += this.pageWidths[pageIndex];
-        this.tileCountY += this.pageHeights[pageIndex];
-        this.tileCountZ += this.pageOffsetX[pageIndex];
-        this.tileCountA += this.pageOffsetY[pageIndex];
+        this.spriteTotal += this.pageSpriteCounts[pageIndex];
+        this.frameTotal += this.pageFrameCounts[pageIndex];
+        this.blockTotal += this.pageBlockCounts[pageIndex];
+        this.partTotal += this.pagePartCounts[pageIndex];
 
-        loadedPageSizes[loadedPages] = this.pageWidths[pageIndex];
+        loadedPageSpriteCounts[loadedPages] = this.pageSpriteCounts[pageIndex];
         loadedPageIdx[loadedPages] = pageIndex;
         ++loadedPages;
         return result;
     }
 
-    private void buildTiles() {
-        int tileFlagIndex = 0;
-        int tileSpanIndex = 0;
+    private void buildSprites() {
+        int frameIndex = 0;
+        int blockIndex = 0;
 
-        short tileStartIndex = 0;
+        short spriteIndex = 0;
 
         System.gc();
 
-        this.tileFlagsA = new int[this.tileCountY];
-        this.tileIndexA = new short[this.tileCountY];
-        this.tileIndexB = new short[this.tileCountY];
-        this.tileSpanA = new short[this.tileCountZ];
-        this.tileFlagsB = new short[this.tileCountZ];
-        this.spriteData = new short[4 * this.tileCountA];
-        this.spriteDataCount = 0;
+        this.frameFlags = new int[this.frameTotal];
+        this.frameLastBlocks = new short[this.frameTotal];
+        this.frameFirstBlocks = new short[this.frameTotal];
+        this.blockParts = new short[this.blockTotal];
+        this.blockFlags = new short[this.blockTotal];
+        this.partData = new short[4 * this.partTotal];
+        this.partDataCount = 0;
 
-        this.spriteW = new short[this.tileCountX];
-        this.spriteH = new short[this.tileCountX];
-        this.spriteOffX = new short[this.tileCountX];
-        this.spriteOffY = new short[this.tileCountX];
-        this.spriteMode = new byte[this.tileCountX];
-        this.spritePixels = new short[this.tileCountX][];
-        this.spriteImages = new Image[this.tileCountX];
+        this.spriteW = new short[this.spriteTotal];
+        this.spriteH = new short[this.spriteTotal];
+        this.spriteOffX = new short[this.spriteTotal];
+        this.spriteOffY = new short[this.spriteTotal];
+        this.spriteMode = new byte[this.spriteTotal];
+        this.spritePixels = new short[this.spriteTotal][];
+        this.spriteImages = new Image[this.spriteTotal];
 
         for(int pageId = 0; pageId < this.loadedPages; ++pageId) {
             byte[] pageData = readWholeResource(this.pageFileNames[this.loadedPageIdx[pageId]]);
 
             int pageMode = (pageData[4] & 255) << 8 | (pageData[5] & 255);
-            int tileCountInPage = (pageData[6] & 255) << 8 | (pageData[7] & 255);
-            int rowCountInPage = (pageData[8] & 255) << 8 | (pageData[9] & 255);
+            int spriteCountInPage = (pageData[6] & 255) << 8 | (pageData[7] & 255);
+            int frameCountInPage = (pageData[8] & 255) << 8 | (pageData[9] & 255);
 
             // Sprite records start after the fixed page header
             int dataPos = 20;
 
-            short spriteBaseIndex = tileStartIndex;
+            short spriteBaseIndex = spriteIndex;
 
-            for(int s = 0; s < tileCountInPage; ++s) {
+            for(int s = 0; s < spriteCountInPage; ++s) {
                 int pixelCount;
                 if(((pixelCount = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255)) & 16384) == 16384) {
                     // Shared sprite: copy the referenced entry of this page
                     short srcIndex = (short)((pixelCount & ~0x4000) + spriteBaseIndex);
-                    this.spriteW[tileStartIndex] = this.spriteW[srcIndex];
-                    this.spriteH[tileStartIndex] = this.spriteH[srcIndex];
-                    this.spriteOffX[tileStartIndex] = this.spriteOffX[srcIndex];
-                    this.spriteOffY[tileStartIndex] = this.spriteOffY[srcIndex];
-                    this.spritePixels[tileStartIndex] = this.spritePixels[srcIndex];
+                    this.spriteW[spriteIndex] = this.spriteW[srcIndex];
+                    this.spriteH[spriteIndex] = this.spriteH[srcIndex];
+                    this.spriteOffX[spriteIndex] = this.spriteOffX[srcIndex];
+                    this.spriteOffY[spriteIndex] = this.spriteOffY[srcIndex];
+                    this.spritePixels[spriteIndex] = this.spritePixels[srcIndex];
                 } else {
                     int widthHeight = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255);
-                    this.spriteW[tileStartIndex] = (short)((widthHeight & 0xff00) >> 8);
-                    this.spriteH[tileStartIndex] = (short)(widthHeight & 255);
-                    this.spriteOffX[tileStartIndex] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
-                    this.spriteOffY[tileStartIndex] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
+                    this.spriteW[spriteIndex] = (short)((widthHeight & 0xff00) >> 8);
+                    this.spriteH[spriteIndex] = (short)(widthHeight & 255);
+                    this.spriteOffX[spriteIndex] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
+                    this.spriteOffY[spriteIndex] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
 
-                    this.spritePixels[tileStartIndex] = new short[pixelCount];
+                    this.spritePixels[spriteIndex] = new short[pixelCount];
                     for(int k = 0; k < pixelCount; ++k) {
-                        this.spritePixels[tileStartIndex][k] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
+                        this.spritePixels[spriteIndex][k] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
                     }
                 }
 
-                this.spriteMode[tileStartIndex] = (byte)(pageMode & 255);
-                ++tileStartIndex;
+                this.spriteMode[spriteIndex] = (byte)(pageMode & 255);
+                ++spriteIndex;
             }
 
-            for(int r = 0; r < rowCountInPage; ++r) {
-                int rowBlockCount = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255);
-                int blockCount = (rowBlockCount & 0xff00) >> 8;
-                int rowType = rowBlockCount & 15;
+            for(int r = 0; r < frameCountInPage; ++r) {
+                int frameBlockCount = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255);
+                int blockCount = (frameBlockCount & 0xff00) >> 8;
+                int frameType = frameBlockCount & 15;
 
-                this.tileFlagsA[tileFlagIndex] = 0;
-                if(rowType == 1) {
-                    this.tileFlagsA[tileFlagIndex] |= 1;
+                this.frameFlags[frameIndex] = 0;
+                if(frameType == 1) {
+                    this.frameFlags[frameIndex] |= 1;
                 }
 
-                this.tileIndexB[tileFlagIndex] = (short)(tileSpanIndex & 0xffff);
-                this.tileIndexA[tileFlagIndex] = (short)(this.tileIndexB[tileFlagIndex] + blockCount - 1 & 0xffff);
+                this.frameFirstBlocks[frameIndex] = (short)(blockIndex & 0xffff);
+                this.frameLastBlocks[frameIndex] = (short)(this.frameFirstBlocks[frameIndex] + blockCount - 1 & 0xffff);
 
                 for(int b = 0; b < blockCount; ++b) {
-                    int spanInfo;
-                    int spanCount = ((spanInfo = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255)) & 0xf000) >> 12;
-                    int flags = spanInfo & 15;
+                    int blockInfo;
+                    int partCount = ((blockInfo = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255)) & 0xf000) >> 12;
+                    int flags = blockInfo & 15;
 
-                    this.tileFlagsB[tileSpanIndex] = (short)(flags << 8);
-                    this.tileSpanA[tileSpanIndex] = (short)(this.spriteDataCount & 4095 | (spanCount & 15) << 12);
+                    this.blockFlags[blockIndex] = (short)(flags << 8);
+                    this.blockParts[blockIndex] = (short)(this.partDataCount & 4095 | (partCount & 15) << 12);
 
-                    for(int s = 0; s < spanCount; ++s) {
-                        this.spriteData[this.spriteDataCount] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
-                        this.spriteData[this.spriteDataCount + 1] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
+                    for(int s = 0; s < partCount; ++s) {
+                        this.partData[this.partDataCount] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
+                        this.partData[this.partDataCount + 1] = (short)((pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255));
 
                         int packedIdx = (pageData[dataPos++] & 255) << 8 | (pageData[dataPos++] & 255);
-                        this.spriteData[this.spriteDataCount + 2] = (short)((packedIdx & 16383) + spriteBaseIndex);
-                        this.spriteData[this.spriteDataCount + 3] = (short)((packedIdx & 0xc000) >> 14);
+                        this.partData[this.partDataCount + 2] = (short)((packedIdx & 16383) + spriteBaseIndex);
+                        this.partData[this.partDataCount + 3] = (short)((packedIdx & 0xc000) >> 14);
 
-                        this.spriteDataCount += 4;
+                        this.partDataCount += 4;
                     }
 
-                    ++tileSpanIndex;
+                    ++blockIndex;
                 }
 
-                ++tileFlagIndex;
+                ++frameIndex;
             }
         }
     }
 
-    private int addFrameFile(String fileName, int fileOffset) {
-        int offset = this.textOffsetEnd;
-        this.textOffsetEnd += 18;
+    private int addPaletteFile(String fileName, int fileOffset) {
+        int offset = this.paletteCount;
+        this.paletteCount += 18;
 
-        this.textKeys[this.textEntryCount] = fileName;
-        this.textOffsets[this.textEntryCount] = fileOffset;
+        this.paletteFileNames[this.paletteFileCount] = fileName;
+        this.paletteFileOffsets[this.paletteFileCount] = fileOffset;
 
-        ++this.textEntryCount;
+        ++this.paletteFileCount;
         return offset;
     }
 
-    private void loadTileFrames() {
+    private void loadPalettes() {
         int offset = 0;
-        this.animFrames = new short[this.textOffsetEnd][];
+        this.palettes = new short[this.paletteCount][];
 
-        for(int i = 0; i < this.textEntryCount; ++i) {
-            openResource(this.textKeys[i], this.textOffsets[i]);
-            short frameLength = readResourceShort();
-            short animLength = readResourceShort();
+        for(int i = 0; i < this.paletteFileCount; ++i) {
+            openResource(this.paletteFileNames[i], this.paletteFileOffsets[i]);
+            short paletteLength = readResourceShort();
+            short palettesInFile = readResourceShort();
 
-            for(int j = 0; j < animLength; ++j) {
-                this.animFrames[j + offset] = new short[frameLength];
-                readShortArray(this.animFrames[offset + j]);
+            for(int j = 0; j < palettesInFile; ++j) {
+                this.palettes[j + offset] = new short[paletteLength];
+                readShortArray(this.palettes[offset + j]);
             }
 
             offset += 18;
@@ -1244,13 +1244,13 @@ public final class RaceCanvas extends FullCanvas {
         }
     }
 
-    final short[] getAnimFrames(int tileIndex, int frameIndex) {
-        return this.animFrames[tileIndex + frameIndex];
+    final short[] getPalette(int paletteId, int index) {
+        return this.palettes[paletteId + index];
     }
 
-    final void drawTiles(Graphics g, int x, int y, int tileIndex, int flags, short[] palette) {
-        int dataPos = this.tileSpanA[tileIndex] & 4095;
-        int spanCount = (this.tileSpanA[tileIndex] & 0xf000) >> 12;
+    final void drawBlock(Graphics g, int x, int y, int blockIndex, int flags, short[] palette) {
+        int dataPos = this.blockParts[blockIndex] & 4095;
+        int partCount = (this.blockParts[blockIndex] & 0xf000) >> 12;
         int transform = 0;
         boolean mirrored = false;
 
@@ -1259,13 +1259,13 @@ public final class RaceCanvas extends FullCanvas {
             mirrored = true;
         }
 
-        while(spanCount > 0) {
-            --spanCount;
+        while(partCount > 0) {
+            --partCount;
 
-            short dataIdx = this.spriteData[dataPos + 2];
+            short dataIdx = this.partData[dataPos + 2];
 
-            int srcX = this.spriteData[dataPos];
-            short srcY = this.spriteData[dataPos + 1];
+            int srcX = this.partData[dataPos];
+            short srcY = this.partData[dataPos + 1];
 
             if(mirrored) {
                 srcX = -srcX + (-this.spriteW[dataIdx] - this.spriteOffX[dataIdx] - this.spriteOffX[dataIdx]);
@@ -1486,12 +1486,12 @@ public final class RaceCanvas extends FullCanvas {
         runGc();
         resetLevelData();
 
-        trackAtlasId = addPageFile("/16");
-        hudAtlasId = addFrameFile("/24", 144);
+        menuPageId = addPageFile("/16");
+        menuPaletteId = addPaletteFile("/24", 144);
 
-        loadTileFrames();
-        buildTiles();
-        setArrows(trackAtlasId, trackAtlasId, 2, (trackAtlasId & -65536) >> 16);
+        loadPalettes();
+        buildSprites();
+        setArrows(menuPageId, menuPageId, 2, (menuPageId & -65536) >> 16);
 
         itemX = new short[50];
         itemY = new short[50];
@@ -1819,9 +1819,9 @@ public final class RaceCanvas extends FullCanvas {
 
         menuFlags = header & 0xffff;
         if ((menuFlags & 2048) != 0) {
-            setTextStyle(null, -2147483584, 247, -1, hudAtlasId, 1);
+            setTextStyle(null, -2147483584, 247, -1, menuPaletteId, 1);
         } else {
-            setTextStyle(null, -2147483584, 7, -1, hudAtlasId, 0);
+            setTextStyle(null, -2147483584, 7, -1, menuPaletteId, 0);
         }
 
         int itemScript;
@@ -2141,9 +2141,9 @@ public final class RaceCanvas extends FullCanvas {
 
     private void drawMenuItems(Graphics g) {
         if((menuFlags & 2048) != 0) {
-            setTextStyle(g, -2147483584, 247, -1, hudAtlasId, 1);
+            setTextStyle(g, -2147483584, 247, -1, menuPaletteId, 1);
         } else {
-            setTextStyle(g, -2147483584, 7, -1, hudAtlasId, 0);
+            setTextStyle(g, -2147483584, 7, -1, menuPaletteId, 0);
         }
 
         for(int idx = 0; idx < itemCount; ++idx) {
@@ -2223,21 +2223,21 @@ public final class RaceCanvas extends FullCanvas {
                 } else {
                     if((menuFlags & 2) != 0) {
                         if(scrollOffset < 0) {
-                            drawSprite(g, 91, 195, ((trackAtlasId & -65536) >> 16) + 3, 0, instance.getAnimFrames(hudAtlasId, 2));
+                            drawSprite(g, 91, 195, ((menuPageId & -65536) >> 16) + 3, 0, instance.getPalette(menuPaletteId, 2));
                         }
 
                         if(scrollOffset > -(lineCount - 169 / getTextHeight())) {
-                            drawSprite(g, 104, 195, ((trackAtlasId & -65536) >> 16) + 4, 0, instance.getAnimFrames(hudAtlasId, 2));
+                            drawSprite(g, 104, 195, ((menuPageId & -65536) >> 16) + 4, 0, instance.getPalette(menuPaletteId, 2));
                         }
                     }
 
                     if((menuFlags & 4) != 0) {
                         if(levelIndex > 0) {
-                            drawSprite(g, 91, 195, ((trackAtlasId & -65536) >> 16) + 5, 0, instance.getAnimFrames(hudAtlasId, 2));
+                            drawSprite(g, 91, 195, ((menuPageId & -65536) >> 16) + 5, 0, instance.getPalette(menuPaletteId, 2));
                         }
 
                         if(levelIndex < levelMax) {
-                            drawSprite(g, 104, 195, ((trackAtlasId & -65536) >> 16) + 6, 0, instance.getAnimFrames(hudAtlasId, 2));
+                            drawSprite(g, 104, 195, ((menuPageId & -65536) >> 16) + 6, 0, instance.getPalette(menuPaletteId, 2));
                         }
                     }
 
@@ -2294,11 +2294,11 @@ public final class RaceCanvas extends FullCanvas {
     private void drawArrows(Graphics g) {
         if(this.arrowLeft >= 0) {
             g.setClip(0, 0, 208, 208);
-            drawSprite(g, 0, 195, ((this.arrowBase & -65536) >> 16) + (this.arrowOffset + this.arrowLeft), 0, instance.getAnimFrames(this.arrowSet, this.arrowIndex));
+            drawSprite(g, 0, 195, ((this.arrowBase & -65536) >> 16) + (this.arrowOffset + this.arrowLeft), 0, instance.getPalette(this.arrowSet, this.arrowIndex));
         }
 
         if(this.arrowRight >= 0) {
-            drawSprite(g, 165, 195, ((this.arrowBase & -65536) >> 16) + (this.arrowOffset + this.arrowRight), 0, instance.getAnimFrames(this.arrowSet, this.arrowIndex));
+            drawSprite(g, 165, 195, ((this.arrowBase & -65536) >> 16) + (this.arrowOffset + this.arrowRight), 0, instance.getPalette(this.arrowSet, this.arrowIndex));
         }
 
     }
@@ -2327,7 +2327,7 @@ public final class RaceCanvas extends FullCanvas {
             g.setColor(color);
             g.setClip(93, 110, 21, 21);
             g.fillRect(93, 110, 21, 21);
-            drawSprite(screenGraphics, 90, 107, ((mainAtlasId & -65536) >> 16) + (28 + (hintArrow >> 2)), hintArrowManipulations[hintArrow], instance.getAnimFrames(carAtlasId, 0));
+            drawSprite(screenGraphics, 90, 107, ((racePageId & -65536) >> 16) + (28 + (hintArrow >> 2)), hintArrowManipulations[hintArrow], instance.getPalette(racePaletteId, 0));
             hintCount++;
             if(hintCount > 10) {
                 hintCount = 10;
@@ -2342,7 +2342,7 @@ public final class RaceCanvas extends FullCanvas {
             }
 
             for(int i = 0; i < 4; i++) {
-                drawSprite(screenGraphics, 88 + i * 8, 33, ((instance.mainAtlasId & -65536) >> 16) + (4 + (i < lightsOn? 0 : 1)), 0, instance.getAnimFrames(instance.carAtlasId, 0));
+                drawSprite(screenGraphics, 88 + i * 8, 33, ((instance.racePageId & -65536) >> 16) + (4 + (i < lightsOn? 0 : 1)), 0, instance.getPalette(instance.racePaletteId, 0));
             }
         } else if(CarState.finishTimer > 50) {
             if(subMode == 1) {
@@ -2541,7 +2541,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void drawDigit(byte digit, short x, short y) {
-        drawSprite(screenGraphics, x, y, ((instance.mainAtlasId & -65536) >> 16) + (6 + digit), 0, instance.getAnimFrames(instance.carAtlasId, 0));
+        drawSprite(screenGraphics, x, y, ((instance.racePageId & -65536) >> 16) + (6 + digit), 0, instance.getPalette(instance.racePaletteId, 0));
     }
 
     private void drawUnlockScreen(Graphics g) {
@@ -3761,12 +3761,12 @@ public final class RaceCanvas extends FullCanvas {
         loadTiles();
         runGc();
         resetLevelData();
-        mainAtlasId = addPageFile("/17");
-        fontAtlasId = addPageFile("/12");
-        buildTiles();
-        carAtlasId = addFrameFile("/24", 256);
-        uiAtlasId = addFrameFile("/24", 0);
-        loadTileFrames();
+        racePageId = addPageFile("/17");
+        fontPageId = addPageFile("/12");
+        buildSprites();
+        racePaletteId = addPaletteFile("/24", 256);
+        uiPaletteId = addPaletteFile("/24", 0);
+        loadPalettes();
         carOrder = new int[6];
         carOrder[0] = 0;
         carOrder[1] = 3;
@@ -3774,7 +3774,7 @@ public final class RaceCanvas extends FullCanvas {
         carOrder[3] = 3;
         carOrder[4] = 2;
         carOrder[5] = 1;
-        setArrows(mainAtlasId, mainAtlasId, 1, 30);
+        setArrows(racePageId, racePageId, 1, 30);
         System.gc();
         headerImage = loadImage("/9");
         speedometerImage = loadImage("/11");
@@ -3935,15 +3935,15 @@ public final class RaceCanvas extends FullCanvas {
         runGc();
         resetLevelData();
         addPageFile("/20");
-        introAtlasId = addFrameFile("/24", 336);
-        loadTileFrames();
-        buildTiles();
+        introPaletteId = addPaletteFile("/24", 336);
+        loadPalettes();
+        buildSprites();
         introTiles = new Image[4];
         for(int i = 0; i < 4; i++) {
             introTiles[i] = Image.createImage(32, 32);
             Graphics tileGraphics = introTiles[i].getGraphics();
             tileGraphics.setClip(0, 0, 32, 32);
-            drawSprite(tileGraphics, 0, 0, 1, rotationAngles[i], instance.getAnimFrames(introAtlasId, 1));
+            drawSprite(tileGraphics, 0, 0, 1, rotationAngles[i], instance.getPalette(introPaletteId, 1));
             introTiles[i] = Image.createImage(introTiles[i]);
         }
 
@@ -4041,11 +4041,11 @@ public final class RaceCanvas extends FullCanvas {
                 }
 
                 if(frameNo % (30 + randomInt(5)) != 0) {
-                    drawSprite(g, 16 + randomInt(4) * jitter, 88 + randomInt(3) * jitter, 0, 0, instance.getAnimFrames(introAtlasId, 0));
+                    drawSprite(g, 16 + randomInt(4) * jitter, 88 + randomInt(3) * jitter, 0, 0, instance.getPalette(introPaletteId, 0));
                 }
 
                 if(frameNo % (20 + randomInt(6)) != 0) {
-                    drawSprite(g, 108 + randomInt(2) * jitter, 156 + randomInt(1) * jitter, 2, 0, instance.getAnimFrames(introAtlasId, 0));
+                    drawSprite(g, 108 + randomInt(2) * jitter, 156 + randomInt(1) * jitter, 2, 0, instance.getPalette(introPaletteId, 0));
                     return;
                 }
                 break;
@@ -4126,7 +4126,7 @@ public final class RaceCanvas extends FullCanvas {
             }
 
             sound.init();
-            loadCarTables();
+            loadPageHeaders();
             loadTexts(instance.saveData[6]);
             sound.start();
             frameTime = System.currentTimeMillis() << 16;
