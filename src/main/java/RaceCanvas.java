@@ -125,13 +125,13 @@ public final class RaceCanvas extends FullCanvas {
     int blinkState;
     long nextBlinkTime;
     int menuSavedState;
-    int arrowLeft;
-    int arrowRight;
-    int arrowBase = -1;
-    int arrowSet = -1;
-    int arrowIndex = -1;
-    int arrowOffset = -1;
-    int[] keyMap = new int[] {-1, 0, 1, 2, 3, 5, 0, 4};
+    int softKeyLeft;
+    int softKeyRight;
+    int softKeyPageId = -1;
+    int softKeyPaletteId = -1;
+    int softKeyPalette = -1;
+    int softKeySprite = -1;
+    int[] softKeyIcons = new int[] {-1, 0, 1, 2, 3, 5, 0, 4};
 
     Image logoImage = null;
 
@@ -1478,7 +1478,7 @@ public final class RaceCanvas extends FullCanvas {
 
     }
 
-    private void startLevel() {
+    private void startMenu() {
         redrawFlags = 0;
         menuReady = false;
         menuInitialized = false;
@@ -1491,7 +1491,7 @@ public final class RaceCanvas extends FullCanvas {
 
         loadPalettes();
         buildSprites();
-        setArrows(menuPageId, menuPageId, 2, (menuPageId & -65536) >> 16);
+        setSoftKeys(menuPageId, menuPageId, 2, (menuPageId & -65536) >> 16);
 
         itemX = new short[50];
         itemY = new short[50];
@@ -1535,7 +1535,7 @@ public final class RaceCanvas extends FullCanvas {
         System.gc();
     }
 
-    private void endLevel() {
+    private void endMenu() {
         menuReady = false;
 
         backgroundImage = null;
@@ -1559,7 +1559,7 @@ public final class RaceCanvas extends FullCanvas {
         System.gc();
     }
 
-    private byte updateInGame() {
+    private byte updateMenu() {
         if(!menuDelayDone) {
             return 0;
         }
@@ -1618,12 +1618,12 @@ public final class RaceCanvas extends FullCanvas {
                 ++levelIndex;
                 redrawFlags |= 0xffff;
                 if(levelType == 0) {
-                    buildLevelMenu();
+                    buildMoreGamesMenu();
                 }
 
                 if(levelType == 1) {
                     selectedTrack = (byte)(levelIndex & 127);
-                    buildCarMenu();
+                    buildTrackMenu();
                 }
             }
 
@@ -1631,12 +1631,12 @@ public final class RaceCanvas extends FullCanvas {
                 --levelIndex;
                 redrawFlags |= 0xffff;
                 if(levelType == 0) {
-                    buildLevelMenu();
+                    buildMoreGamesMenu();
                 }
 
                 if(levelType == 1) {
                     selectedTrack = (byte)(levelIndex & 127);
-                    buildCarMenu();
+                    buildTrackMenu();
                 }
             }
         }
@@ -1880,7 +1880,7 @@ public final class RaceCanvas extends FullCanvas {
             }
 
             if(levelType == 0) {
-                buildLevelMenu();
+                buildMoreGamesMenu();
             }
 
             if(levelType == 1) {
@@ -1888,7 +1888,7 @@ public final class RaceCanvas extends FullCanvas {
                     --levelMax;
                 }
 
-                buildCarMenu();
+                buildTrackMenu();
             }
         }
 
@@ -1906,7 +1906,7 @@ public final class RaceCanvas extends FullCanvas {
         lineCount = 0;
     }
 
-    private void buildLevelMenu() {
+    private void buildMoreGamesMenu() {
         clearMenuItems();
 
         levelPreview = null;
@@ -1948,7 +1948,7 @@ public final class RaceCanvas extends FullCanvas {
         itemCodes[selectedItem] = 2;
     }
 
-    private void buildCarMenu() {
+    private void buildTrackMenu() {
         clearMenuItems();
 
         levelPreview = null;
@@ -2253,8 +2253,8 @@ public final class RaceCanvas extends FullCanvas {
                     }
                 }
 
-                setArrowTargets(keyMap[leftKey], keyMap[rightKey]);
-                drawArrows(g);
+                setSoftKeyIcons(softKeyIcons[leftKey], softKeyIcons[rightKey]);
+                drawSoftKeys(g);
             }
         }
     }
@@ -2277,28 +2277,28 @@ public final class RaceCanvas extends FullCanvas {
 
     }
 
-    private void setArrows(int base, int frameSet, int frameIndex, int spriteOffset) {
-        this.arrowLeft = -1;
-        this.arrowRight = -1;
-        this.arrowBase = base;
-        this.arrowSet = frameSet;
-        this.arrowIndex = frameIndex;
-        this.arrowOffset = spriteOffset;
+    private void setSoftKeys(int pageId, int paletteId, int palette, int firstSprite) {
+        this.softKeyLeft = -1;
+        this.softKeyRight = -1;
+        this.softKeyPageId = pageId;
+        this.softKeyPaletteId = paletteId;
+        this.softKeyPalette = palette;
+        this.softKeySprite = firstSprite;
     }
 
-    private void setArrowTargets(int arrowLeft, int arrowRight) {
-        this.arrowLeft = arrowLeft;
-        this.arrowRight = arrowRight;
+    private void setSoftKeyIcons(int softKeyLeft, int softKeyRight) {
+        this.softKeyLeft = softKeyLeft;
+        this.softKeyRight = softKeyRight;
     }
 
-    private void drawArrows(Graphics g) {
-        if(this.arrowLeft >= 0) {
+    private void drawSoftKeys(Graphics g) {
+        if(this.softKeyLeft >= 0) {
             g.setClip(0, 0, 208, 208);
-            drawSprite(g, 0, 195, ((this.arrowBase & -65536) >> 16) + (this.arrowOffset + this.arrowLeft), 0, instance.getPalette(this.arrowSet, this.arrowIndex));
+            drawSprite(g, 0, 195, ((this.softKeyPageId & -65536) >> 16) + (this.softKeySprite + this.softKeyLeft), 0, instance.getPalette(this.softKeyPaletteId, this.softKeyPalette));
         }
 
-        if(this.arrowRight >= 0) {
-            drawSprite(g, 165, 195, ((this.arrowBase & -65536) >> 16) + (this.arrowOffset + this.arrowRight), 0, instance.getPalette(this.arrowSet, this.arrowIndex));
+        if(this.softKeyRight >= 0) {
+            drawSprite(g, 165, 195, ((this.softKeyPageId & -65536) >> 16) + (this.softKeySprite + this.softKeyRight), 0, instance.getPalette(this.softKeyPaletteId, this.softKeyPalette));
         }
 
     }
@@ -2639,7 +2639,7 @@ public final class RaceCanvas extends FullCanvas {
             playTune(2);
         }
 
-        setArrowTargets(keyMap[1], keyMap[0]);
+        setSoftKeyIcons(softKeyIcons[1], softKeyIcons[0]);
     }
 
     private void drawStandings(Graphics g, byte tableType, int y, byte drawAll) {
@@ -3031,7 +3031,7 @@ public final class RaceCanvas extends FullCanvas {
             drawTime((short)104, (short)150, bestTimes[(instance.saveData[8] >> 1) - 1][currentTrack], g, (byte)0, 33);
         }
 
-        setArrowTargets(keyMap[1], keyMap[rightKey]);
+        setSoftKeyIcons(softKeyIcons[1], softKeyIcons[rightKey]);
     }
 
     private void drawLoading(Graphics g) {
@@ -3106,7 +3106,7 @@ public final class RaceCanvas extends FullCanvas {
             stopSound();
             nextState = 3;
         } else if(nextState == 3) {
-            setArrowTargets(keyMap[0], keyMap[0]);
+            setSoftKeyIcons(softKeyIcons[0], softKeyIcons[0]);
             resetCars();
             nextState = 4;
         } else if(nextState == 9) {
@@ -3177,7 +3177,7 @@ public final class RaceCanvas extends FullCanvas {
             System.gc();
             loadPhase = 5;
         } else if(nextState == 11) {
-            setArrowTargets(keyMap[0], keyMap[0]);
+            setSoftKeyIcons(softKeyIcons[0], softKeyIcons[0]);
         } else if(nextState == 3) {
             if(raceMode == 2 && subMode == 0) {
                 gridPosition = 0;
@@ -3220,8 +3220,8 @@ public final class RaceCanvas extends FullCanvas {
                 keysPressed = 0;
                 keysHeld = 0;
                 leaveGame();
-                startLevel();
-                updateInGame();
+                startMenu();
+                updateMenu();
                 for(int i = 0; i < 5; i++) {
                     keyState[i] = 0;
                 }
@@ -3233,7 +3233,7 @@ public final class RaceCanvas extends FullCanvas {
             if(pendingMode == 2) {
                 keysPressed = 0;
                 keysHeld = 0;
-                endLevel();
+                endMenu();
                 enterGame();
                 for(int i = 0; i < 5; i++) {
                     keyState[i] = 0;
@@ -3774,7 +3774,7 @@ public final class RaceCanvas extends FullCanvas {
         carOrder[3] = 3;
         carOrder[4] = 2;
         carOrder[5] = 1;
-        setArrows(racePageId, racePageId, 1, 30);
+        setSoftKeys(racePageId, racePageId, 1, 30);
         System.gc();
         headerImage = loadImage("/9");
         speedometerImage = loadImage("/11");
@@ -3845,16 +3845,16 @@ public final class RaceCanvas extends FullCanvas {
 
                 handlePopupInput();
                 if(popupState == 0) {
-                    setArrowTargets(keyMap[3], keyMap[0]);
+                    setSoftKeyIcons(softKeyIcons[3], softKeyIcons[0]);
                     updateCars();
                 } else {
-                    setArrowTargets(keyMap[1], keyMap[2]);
+                    setSoftKeyIcons(softKeyIcons[1], softKeyIcons[2]);
                 }
             } else if(popupState != 0) {
-                setArrowTargets(keyMap[1], keyMap[2]);
+                setSoftKeyIcons(softKeyIcons[1], softKeyIcons[2]);
                 handlePopupInput();
             } else {
-                setArrowTargets(keyMap[3], keyMap[0]);
+                setSoftKeyIcons(softKeyIcons[3], softKeyIcons[0]);
             }
         } else if(nextState == 9) {
             if((instance.keysHeld & 268435504) != 0) {
@@ -3987,7 +3987,7 @@ public final class RaceCanvas extends FullCanvas {
                     stopSound();
                     resetLevelData();
                     releaseIntro();
-                    startLevel();
+                    startMenu();
                     introPending = false;
                 }
 
@@ -4064,13 +4064,13 @@ public final class RaceCanvas extends FullCanvas {
         return value % (max + 1);
     }
 
-    public RaceCanvas(CTmidlet canvas) {
+    public RaceCanvas(CTmidlet application) {
         this.saveData = new byte[119];
         this.keyState = new int[5];
         instance = this;
 
-        midlet = canvas;
-        display = Display.getDisplay(canvas);
+        midlet = application;
+        display = Display.getDisplay(application);
         repaintPending = false;
         forcePaint = false;
         pauseTimer = 0;
@@ -4190,10 +4190,10 @@ public final class RaceCanvas extends FullCanvas {
 
             switch(appMode) {
                 case 1:
-                    switch(updateInGame()) {
+                    switch(updateMenu()) {
                         case 1:
                             exitRequested = true;
-                            endLevel();
+                            endMenu();
                             break;
                         case 3:
                             appMode = 2;
@@ -4313,7 +4313,7 @@ public final class RaceCanvas extends FullCanvas {
             if(repaintPending) {
                 if(appMode == 2) {
                     drawGameScreen(g);
-                    drawArrows(g);
+                    drawSoftKeys(g);
                 }
 
                 if(appMode == 1) {
