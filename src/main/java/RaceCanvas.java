@@ -153,7 +153,6 @@ public final class RaceCanvas extends FullCanvas {
     public static int[][] bestTimes = new int[3][7];
     int[] winCounts = new int[2];
     public byte[] unlockFlags = new byte[7];
-    public int[] tmpTimes;
     public byte[] placePoints;
     public short[] trackSpeeds;
     public byte[] trackWraps;
@@ -943,18 +942,16 @@ public final class RaceCanvas extends FullCanvas {
         instance.saveData[7] = 0;
         instance.saveData[8] = 3;
 
-        tmpTimes = readIntTable(10);
+        int[] targetTimes = readIntTable(10);
         for(int level = 0; level < 3; ++level) {
             for(int j = 0; j < 7; ++j) {
-                bestTimes[level][j] = tmpTimes[j] * (3 + level * 2);
+                bestTimes[level][j] = targetTimes[j] * (3 + level * 2);
             }
         }
 
         for(int i = 0; i < 2; ++i) {
             winCounts[i] = 0;
         }
-
-        tmpTimes = null;
 
         for(int level = 0; level < 3; ++level) {
             writeSaveInts(bestTimes[level], 10 + level * 4 * 7, 7);
