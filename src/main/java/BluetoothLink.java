@@ -121,8 +121,8 @@ final class BluetoothLink implements Runnable {
         }
 
         int[] row = playerStates[localId];
-        row[0] = game.keysPressed;
-        remoteKeys[localId] = game.keysHeld;
+        row[0] = game.keysDown;
+        remoteKeys[localId] = game.keysJustPressed;
         if(in == null || lost) {
             return;
         }
@@ -130,7 +130,7 @@ final class BluetoothLink implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream message = new DataOutputStream(bytes);
-            message.writeInt(game.keysHeld);
+            message.writeInt(game.keysJustPressed);
             for(int i = 0; i < 4; i++) {
                 message.writeInt(row[i]);
             }
@@ -145,7 +145,7 @@ final class BluetoothLink implements Runnable {
                 playerStates[1 - localId][i] = peer.readInt();
             }
 
-            game.keysHeld |= remoteKeys[1 - localId];
+            game.keysJustPressed |= remoteKeys[1 - localId];
             playerCount = 2;
             multiplayer = true;
         } catch(Exception e) {

@@ -230,7 +230,7 @@ final class CarState {
             // Two players: each bike takes its own phone's keys, the same on both phones
             keys = RaceCanvas.instance.link.playerStates[carId][0];
         } else {
-            keys = rider? RaceCanvas.instance.keysPressed : ride();
+            keys = rider? RaceCanvas.instance.keysDown : ride();
         }
 
         if((keys & 4) != 0) {

@@ -290,8 +290,8 @@ public final class RaceCanvas extends FullCanvas {
 
     byte[] saveData;
     int[] keyState;
-    int keysPressed;
-    int keysHeld;
+    int keysDown;
+    int keysJustPressed;
 
     static {
         rndTable = new byte[][] {{3, 3, 3, 2, 2, 1, 1, 1, 1}, {3, 3, 3, 3, 3, 3, 4, 4, 4}, {3, 3, 3, 4, 5, 6, 7, 8, 9}, {3, 4, 5, 6, 8, 10, 12, 15, 17}, {3, 5, 8, 11, 15, 19, 21, 22, 23}, {3, 3, 3, 4, 4, 4, 4, 5, 5}, {1, 2, 2, 3, 3, 3, 3, 4, 4}};
@@ -1565,8 +1565,8 @@ public final class RaceCanvas extends FullCanvas {
 
         if(!menuInitialized) {
             menuInitialized = true;
-            keysPressed = 0;
-            this.keysHeld = 0;
+            keysDown = 0;
+            this.keysJustPressed = 0;
 
             if(stackDepth == 0 || stackDepth != 0 && menuSavedState == -2147483642) {
                 playTune(1);
@@ -1576,7 +1576,7 @@ public final class RaceCanvas extends FullCanvas {
             return 0;
         }
 
-        int keys = this.keysHeld;
+        int keys = this.keysJustPressed;
         if(linkActive && link.isMultiplayer()) {
             keys = link.remoteKeys[0];
         }
@@ -3200,12 +3200,12 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void handleTrackInput() {
-        if((instance.keysHeld & 268435504) != 0) {
+        if((instance.keysJustPressed & 268435504) != 0) {
             changeState((byte)127);
             return;
         }
 
-        if((instance.keysHeld & 536870912) != 0 && (raceMode != 2 || subMode == 1)) {
+        if((instance.keysJustPressed & 536870912) != 0 && (raceMode != 2 || subMode == 1)) {
             pendingState = 11;
             pendingMode = 1;
         }
@@ -3214,8 +3214,8 @@ public final class RaceCanvas extends FullCanvas {
     private void switchMode() {
         if(tick > 3) {
             if(pendingMode == 1) {
-                keysPressed = 0;
-                keysHeld = 0;
+                keysDown = 0;
+                keysJustPressed = 0;
                 leaveGame();
                 startMenu();
                 updateMenu();
@@ -3228,8 +3228,8 @@ public final class RaceCanvas extends FullCanvas {
             }
 
             if(pendingMode == 2) {
-                keysPressed = 0;
-                keysHeld = 0;
+                keysDown = 0;
+                keysJustPressed = 0;
                 endMenu();
                 enterGame();
                 for(int i = 0; i < 5; i++) {
@@ -3703,13 +3703,13 @@ public final class RaceCanvas extends FullCanvas {
 
     private void handlePopupInput() {
         if(popupState == 0) {
-            if((instance.keysHeld & 268435456) != 0) {
+            if((instance.keysJustPressed & 268435456) != 0) {
                 popupState = -1;
                 popupSel = 0;
                 stopSound();
                 return;
             }
-        } else if((instance.keysHeld & 268435504) != 0) {
+        } else if((instance.keysJustPressed & 268435504) != 0) {
             popupState = 0;
             if(popupSel != 0) {
                 pendingState = 11;
@@ -3717,17 +3717,17 @@ public final class RaceCanvas extends FullCanvas {
                 return;
             }
         } else {
-            if((instance.keysHeld & 536870912) != 0) {
+            if((instance.keysJustPressed & 536870912) != 0) {
                 popupState = 0;
                 return;
             }
 
-            if((instance.keysHeld & 1) != 0 && popupSel != 0) {
+            if((instance.keysJustPressed & 1) != 0 && popupSel != 0) {
                 popupSel = 0;
                 return;
             }
 
-            if((instance.keysHeld & 2) != 0 && popupSel != 1) {
+            if((instance.keysJustPressed & 2) != 0 && popupSel != 1) {
                 popupSel = 1;
             }
         }
@@ -3812,8 +3812,8 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         if(popupShowing) {
-            keysPressed = 0;
-            keysHeld = 0;
+            keysDown = 0;
+            keysJustPressed = 0;
             if(System.currentTimeMillis() > popupDeadline) {
                 clearMessageBox();
                 popupShowing = false;
@@ -3854,7 +3854,7 @@ public final class RaceCanvas extends FullCanvas {
                 setSoftKeyIcons(softKeyIcons[3], softKeyIcons[0]);
             }
         } else if(nextState == 9) {
-            if((instance.keysHeld & 268435504) != 0) {
+            if((instance.keysJustPressed & 268435504) != 0) {
                 stopSound();
                 pendingState = 127;
             }
@@ -3873,7 +3873,7 @@ public final class RaceCanvas extends FullCanvas {
                     pendingState = 127;
                 }
             }
-        } else if((instance.keysHeld & 268435504) != 0) {
+        } else if((instance.keysJustPressed & 268435504) != 0) {
             pendingState = 127;
         }
 
@@ -3988,7 +3988,7 @@ public final class RaceCanvas extends FullCanvas {
                     introPending = false;
                 }
 
-                if(!menuDelayDone && (keysHeld & 0x3000003f) == 0) {
+                if(!menuDelayDone && (keysJustPressed & 0x3000003f) == 0) {
                     break;
                 }
 
@@ -4335,8 +4335,8 @@ public final class RaceCanvas extends FullCanvas {
         if(!paused && !exitRequested && !notLoaded) {
             paused = true;
             System.gc();
-            keysPressed = 0;
-            keysHeld = 0;
+            keysDown = 0;
+            keysJustPressed = 0;
             for(int i = 0; i < 5; i++) {
                 keyState[i] = 0;
             }
@@ -4371,19 +4371,19 @@ public final class RaceCanvas extends FullCanvas {
 
     private void readKeys() {
         synchronized(this) {
-            keysHeld = keyState[1];
-            keysPressed = keyState[0];
+            keysJustPressed = keyState[1];
+            keysDown = keyState[0];
             keyState[1] &= ~keyState[0];
             keyState[0] &= ~keyState[2];
             keyState[2] = 0;
         }
 
-        if((keysPressed & 12) == 12) {
-            keysPressed &= ~12;
+        if((keysDown & 12) == 12) {
+            keysDown &= ~12;
         }
 
-        if((keysPressed & 3) == 3) {
-            keysPressed &= ~3;
+        if((keysDown & 3) == 3) {
+            keysDown &= ~3;
         }
 
         if(linkActive) {
