@@ -207,7 +207,7 @@ public final class RaceCanvas extends FullCanvas {
     public static short[] directionSprites;
     public static int[] markColors;
 
-    public static byte nextState;
+    public static byte raceState;
     public static byte pendingState;
     public static byte pendingMode;
     public static boolean stateChanged;
@@ -1592,7 +1592,7 @@ public final class RaceCanvas extends FullCanvas {
 
             createOverlays();
 
-            nextState = 11;
+            raceState = 11;
             pendingState = 0;
             pendingMode = 2;
             return 3;
@@ -3096,19 +3096,19 @@ public final class RaceCanvas extends FullCanvas {
         System.gc();
         tick = 0;
         if(newState != 127) {
-            nextState = newState;
-        } else if(nextState == 7) {
-            nextState = 2;
-        } else if(nextState == 2) {
+            raceState = newState;
+        } else if(raceState == 7) {
+            raceState = 2;
+        } else if(raceState == 2) {
             stopSound();
-            nextState = 3;
-        } else if(nextState == 3) {
+            raceState = 3;
+        } else if(raceState == 3) {
             setSoftKeyIcons(softKeyIcons[0], softKeyIcons[0]);
             resetCars();
-            nextState = 4;
-        } else if(nextState == 9) {
+            raceState = 4;
+        } else if(raceState == 9) {
             if(raceMode == 0) {
-                nextState = 11;
+                raceState = 11;
                 pendingMode = 1;
             } else if(raceMode == 1) {
                 if(blinkOn && lapCount == 3 && currentTrack != 6) {
@@ -3119,7 +3119,7 @@ public final class RaceCanvas extends FullCanvas {
 
                     unlockNext();
                 } else {
-                    nextState = 11;
+                    raceState = 11;
                     pendingMode = 1;
                 }
             } else if(raceMode == 2) {
@@ -3139,43 +3139,43 @@ public final class RaceCanvas extends FullCanvas {
                     saveData[9] = currentTrack;
                     if(currentTrack == 6) {
                         tick = 0;
-                        nextState = 8;
+                        raceState = 8;
                         saveData[9] = 0;
                     } else {
                         subMode = 1;
                         loadTrack(currentTrack);
                         logoImage = null;
                         logoImage = loadImage(levelFiles[1][currentTrack]);
-                        nextState = 3;
+                        raceState = 3;
                     }
 
                     writeSaveData();
                 }
             }
-        } else if(nextState == 8) {
+        } else if(raceState == 8) {
             stopSound();
-            nextState = 11;
+            raceState = 11;
             pendingMode = 1;
-        } else if(nextState == 11) {
-            nextState = 3;
-        } else if(nextState == 5) {
+        } else if(raceState == 11) {
+            raceState = 3;
+        } else if(raceState == 5) {
             tick = 0;
             if(raceMode == 2) {
                 flagState = 1;
-                nextState = 9;
+                raceState = 9;
             } else {
-                nextState = 11;
+                raceState = 11;
                 pendingMode = 1;
             }
         }
 
-        if(nextState == 2) {
+        if(raceState == 2) {
             stopSound();
             System.gc();
             loadPhase = 5;
-        } else if(nextState == 11) {
+        } else if(raceState == 11) {
             setSoftKeyIcons(softKeyIcons[0], softKeyIcons[0]);
-        } else if(nextState == 3) {
+        } else if(raceState == 3) {
             if(raceMode == 2 && subMode == 0) {
                 gridPosition = 0;
                 while(CarState.order[gridPosition] != (instance.linkActive? instance.link.localId : 0)) {
@@ -3185,7 +3185,7 @@ public final class RaceCanvas extends FullCanvas {
                 qualifyingTime = cars[CarState.order[gridPosition]].bestLapTime;
                 gridPosition++;
             }
-        } else if(nextState == 9 && linkActive && link.isMultiplayer()) {
+        } else if(raceState == 9 && linkActive && link.isMultiplayer()) {
             for(int i = 0; i < CarState.count; i++) {
                 if(cars[i].rank == 0) {
                     winCounts[i]++;
@@ -3477,39 +3477,39 @@ public final class RaceCanvas extends FullCanvas {
 
         directGraphics = DirectUtils.getDirectGraphics(g);
         screenGraphics = g;
-        if(nextState == 2) {
+        if(raceState == 2) {
             drawLoadingScreen(g);
             return;
         }
 
-        if(nextState == 3) {
+        if(raceState == 3) {
             drawTrackScreen(g);
             return;
         }
 
-        if(nextState == 9) {
+        if(raceState == 9) {
             drawResultScreen(g);
             return;
         }
 
-        if(nextState == 8) {
+        if(raceState == 8) {
             drawMessage(g, getText(29), getText(30),
                     new StringBuffer().append(getText(31)).append(" ").append(Integer.toString(selectedRow + 1)).toString(),
                     getText(32), getText(33), selectedRow == 0? instance.getText(35) : instance.getText(34));
             return;
         }
 
-        if(nextState == 5) {
+        if(raceState == 5) {
             drawUnlockScreen(g);
             return;
         }
 
-        if(nextState == 4) {
+        if(raceState == 4) {
             drawGame(g);
             return;
         }
 
-        if(nextState == 11) {
+        if(raceState == 11) {
             drawLoading(g);
         }
     }
@@ -3738,17 +3738,17 @@ public final class RaceCanvas extends FullCanvas {
         if(currentTrack < 6 && unlockFlags[currentTrack + 1] == 0) {
             unlockFlags[currentTrack + 1] = 1;
             writeSaveData();
-            nextState = 5;
+            raceState = 5;
             return;
         }
 
         if(raceMode == 2) {
             flagState = 1;
-            nextState = 9;
+            raceState = 9;
             return;
         }
 
-        nextState = 11;
+        raceState = 11;
         pendingMode = 1;
     }
 
@@ -3819,7 +3819,7 @@ public final class RaceCanvas extends FullCanvas {
                 popupShowing = false;
                 tick = 0;
                 popupState = 0;
-                nextState = 11;
+                raceState = 11;
                 pendingMode = 1;
             }
         }
@@ -3834,7 +3834,7 @@ public final class RaceCanvas extends FullCanvas {
             }
         }
 
-        if(nextState == 4) {
+        if(raceState == 4) {
             if(tick > 30) {
                 if(tick == 31) {
                     playTune(3);
@@ -3853,15 +3853,15 @@ public final class RaceCanvas extends FullCanvas {
             } else {
                 setSoftKeyIcons(softKeyIcons[3], softKeyIcons[0]);
             }
-        } else if(nextState == 9) {
+        } else if(raceState == 9) {
             if((instance.keysJustPressed & 268435504) != 0) {
                 stopSound();
                 pendingState = 127;
             }
-        } else if(nextState == 3) {
+        } else if(raceState == 3) {
             handleTrackInput();
-        } else if(nextState != 8 && nextState != 5 && nextState != 7 || tick <= 3) {
-            if(nextState == 11) {
+        } else if(raceState != 8 && raceState != 5 && raceState != 7 || tick <= 3) {
+            if(raceState == 11) {
                 if(!stateChanged) {
                     switchMode();
                 } else {
@@ -4341,7 +4341,7 @@ public final class RaceCanvas extends FullCanvas {
                 keyState[i] = 0;
             }
 
-            if(nextState == 4) {
+            if(raceState == 4) {
                 popupState = 127;
                 popupSel = 0;
             }

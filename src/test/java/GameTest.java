@@ -283,7 +283,7 @@ public class GameTest {
         int held = 0;
         lapTimes = "";
         int lap = 0;
-        while(RaceCanvas.nextState != state) {
+        while(RaceCanvas.raceState != state) {
             CarState car = RaceCanvas.cars[CarState.localCar()];
             int ahead = (car.progress + 4) % CarState.pathSteps();
             int turn = CarState.headingOf(CarState.pathAt(ahead, 0) - (car.posX >> 16), CarState.pathAt(ahead, 1) - (car.posY >> 16)) - car.heading;
@@ -328,7 +328,7 @@ public class GameTest {
     }
 
     static void waitForState(int state) throws Exception {
-        while(RaceCanvas.nextState != state || game().appMode != 2) {
+        while(RaceCanvas.raceState != state || game().appMode != 2) {
             frames(1);
         }
     }
@@ -483,7 +483,7 @@ public class GameTest {
 
         assertEquals(26, points);
         assertEquals(RaceCanvas.cars[0].points, game().saveData[107]);
-        while(RaceCanvas.nextState != 3) {
+        while(RaceCanvas.raceState != 3) {
             frames(5);
             key(FIRE);
         }
@@ -505,7 +505,7 @@ public class GameTest {
         assertEquals("the points so far", points, 0 + RaceCanvas.cars[0].points + RaceCanvas.cars[1].points + RaceCanvas.cars[2].points
                 + RaceCanvas.cars[3].points + RaceCanvas.cars[4].points + RaceCanvas.cars[5].points);
         ride(9);
-        while(RaceCanvas.nextState != 8) {
+        while(RaceCanvas.raceState != 8) {
             frames(5);
             key(FIRE);
         }
@@ -685,7 +685,7 @@ public class GameTest {
     }
 
     static String state() {
-        String state = game().appMode + " " + RaceCanvas.nextState + " " + labels().replace(' ', '_') + " " + RaceCanvas.popupState;
+        String state = game().appMode + " " + RaceCanvas.raceState + " " + labels().replace(' ', '_') + " " + RaceCanvas.popupState;
         for(int i = 0; i < CarState.count; i++) {
             CarState car = RaceCanvas.cars[i];
             // (a rider who did not finish gets a random time)
