@@ -94,9 +94,9 @@ public final class RaceCanvas extends FullCanvas {
     String[] localeCodes = new String[] {"en", "es", "de", "fr", "it", "pt"};
     int[] scriptTable;
     int[] menuTable;
-    String[][] levelFiles = new String[][] {{"/22", "/28", "/25"}, {"/2", "/5", "/6", "/8", "/4", "/7", "/3"}};
+    String[][] carouselFiles = new String[][] {{"/22", "/28", "/25"}, {"/2", "/5", "/6", "/8", "/4", "/7", "/3"}};
     Image backgroundImage;
-    Image levelPreview;
+    Image carouselPreview;
     int previewY;
 
     // Menu state
@@ -110,9 +110,9 @@ public final class RaceCanvas extends FullCanvas {
     int[] menuStack;
     int stackDepth;
     int scrollOffset;
-    int levelIndex;
-    int levelType;
-    int levelMax;
+    int carouselIndex;
+    int carouselType;
+    int carouselMax;
     short[] itemX;
     short[] itemY;
     short[] itemFlags;
@@ -1536,7 +1536,7 @@ public final class RaceCanvas extends FullCanvas {
         menuReady = false;
 
         backgroundImage = null;
-        levelPreview = null;
+        carouselPreview = null;
 
         stopSound();
 
@@ -1611,28 +1611,28 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         if((menuFlags & 4) != 0) {
-            if((keys & 8) != 0 && levelIndex < levelMax) {
-                ++levelIndex;
+            if((keys & 8) != 0 && carouselIndex < carouselMax) {
+                ++carouselIndex;
                 redrawFlags |= 0xffff;
-                if(levelType == 0) {
+                if(carouselType == 0) {
                     buildMoreGamesMenu();
                 }
 
-                if(levelType == 1) {
-                    selectedTrack = (byte)(levelIndex & 127);
+                if(carouselType == 1) {
+                    selectedTrack = (byte)(carouselIndex & 127);
                     buildTrackMenu();
                 }
             }
 
-            if((keys & 4) != 0 && levelIndex > 0) {
-                --levelIndex;
+            if((keys & 4) != 0 && carouselIndex > 0) {
+                --carouselIndex;
                 redrawFlags |= 0xffff;
-                if(levelType == 0) {
+                if(carouselType == 0) {
                     buildMoreGamesMenu();
                 }
 
-                if(levelType == 1) {
-                    selectedTrack = (byte)(levelIndex & 127);
+                if(carouselType == 1) {
+                    selectedTrack = (byte)(carouselIndex & 127);
                     buildTrackMenu();
                 }
             }
@@ -1726,8 +1726,8 @@ public final class RaceCanvas extends FullCanvas {
                     }
                     break;
                 case 5:
-                    if(levelIndex < 4) {
-                        CTmidlet.selectedEntry = CTmidlet.entries[levelIndex];
+                    if(carouselIndex < 4) {
+                        CTmidlet.selectedEntry = CTmidlet.entries[carouselIndex];
                     }
 
                     return 1;
@@ -1863,26 +1863,26 @@ public final class RaceCanvas extends FullCanvas {
             scrollOffset = (169 / getTextHeight() - lineCount) * 112 >> 8;
         }
 
-        levelPreview = null;
+        carouselPreview = null;
         if((menuFlags & 4) != 0) {
-            levelMax = ((header & 983040) >> 16) - 1;
-            levelType = (header & 15728640) >> 20;
+            carouselMax = ((header & 983040) >> 16) - 1;
+            carouselType = (header & 15728640) >> 20;
 
             if(action == 1) {
-                if(levelType == 1) {
-                    levelIndex = selectedTrack;
+                if(carouselType == 1) {
+                    carouselIndex = selectedTrack;
                 } else {
-                    levelIndex = 0;
+                    carouselIndex = 0;
                 }
             }
 
-            if(levelType == 0) {
+            if(carouselType == 0) {
                 buildMoreGamesMenu();
             }
 
-            if(levelType == 1) {
+            if(carouselType == 1) {
                 if(unlockFlags[unlockFlags.length - 1] == 0) {
-                    --levelMax;
+                    --carouselMax;
                 }
 
                 buildTrackMenu();
@@ -1906,24 +1906,24 @@ public final class RaceCanvas extends FullCanvas {
     private void buildMoreGamesMenu() {
         clearMenuItems();
 
-        levelPreview = null;
-        if(levelIndex < levelFiles[levelType].length) {
-            levelPreview = loadImage(levelFiles[levelType][levelIndex]);
+        carouselPreview = null;
+        if(carouselIndex < carouselFiles[carouselType].length) {
+            carouselPreview = loadImage(carouselFiles[carouselType][carouselIndex]);
         }
 
         previewY = 45;
         menuFlags &= -16385;
 
-        if(instance.saveData[117] == 2 && levelIndex < 4 && CTmidlet.entries[levelIndex] != null) {
+        if(instance.saveData[117] == 2 && carouselIndex < 4 && CTmidlet.entries[carouselIndex] != null) {
             menuFlags |= 16384;
         }
 
-        addMenuItem(itemCount, 67 + levelIndex << 10);
+        addMenuItem(itemCount, 67 + carouselIndex << 10);
         ++itemCount;
 
         if((menuFlags & 16384) != 0) {
             int textShift = 0;
-            if(levelIndex == levelFiles[levelType].length) {
+            if(carouselIndex == carouselFiles[carouselType].length) {
                 ++textShift;
             }
 
@@ -1932,8 +1932,8 @@ public final class RaceCanvas extends FullCanvas {
         }
 
         int top = 4;
-        if(levelPreview != null) {
-            top = 45 + (levelPreview.getHeight() >> 1);
+        if(carouselPreview != null) {
+            top = 45 + (carouselPreview.getHeight() >> 1);
         }
 
         int step = (195 - top) / (itemCount + 1);
@@ -1948,9 +1948,9 @@ public final class RaceCanvas extends FullCanvas {
     private void buildTrackMenu() {
         clearMenuItems();
 
-        levelPreview = null;
-        if(levelIndex < levelFiles[levelType].length) {
-            levelPreview = loadImage(levelFiles[levelType][levelIndex]);
+        carouselPreview = null;
+        if(carouselIndex < carouselFiles[carouselType].length) {
+            carouselPreview = loadImage(carouselFiles[carouselType][carouselIndex]);
         }
 
         previewY = 76;
@@ -1959,17 +1959,17 @@ public final class RaceCanvas extends FullCanvas {
         itemY[itemCount] = 20;
         ++itemCount;
 
-        addMenuItem(itemCount, 87 + levelIndex << 10);
+        addMenuItem(itemCount, 87 + carouselIndex << 10);
         itemY[itemCount] = 135;
         ++itemCount;
 
-        if(unlockFlags[levelIndex] == 0 && (!linkActive || !link.isMultiplayer())) {
+        if(unlockFlags[carouselIndex] == 0 && (!linkActive || !link.isMultiplayer())) {
             menuFlags &= -16385;
             itemLabels[itemCount] = getText(13);
         } else {
             menuFlags |= 16384;
 
-            int best = bestTimes[(instance.saveData[8] >> 1) - 1][levelIndex];
+            int best = bestTimes[(instance.saveData[8] >> 1) - 1][carouselIndex];
             itemLabels[itemCount] = new StringBuffer().append(Integer.toString(best / 60000)).append("'").append(best % 60000 < 10000? "0" : "").append(Integer.toString(best % 60000 / 1000)).append("''").append(Integer.toString(best % 1000 / 100)).toString();
         }
 
@@ -2173,9 +2173,9 @@ public final class RaceCanvas extends FullCanvas {
             }
         }
 
-        if((menuFlags & 4) != 0 && levelPreview != null) {
-            g.setClip(208 - levelPreview.getWidth() >> 1, previewY - (levelPreview.getHeight() >> 1), levelPreview.getWidth(), levelPreview.getHeight());
-            g.drawImage(levelPreview, 208 - levelPreview.getWidth() >> 1, previewY - (levelPreview.getHeight() >> 1), 0);
+        if((menuFlags & 4) != 0 && carouselPreview != null) {
+            g.setClip(208 - carouselPreview.getWidth() >> 1, previewY - (carouselPreview.getHeight() >> 1), carouselPreview.getWidth(), carouselPreview.getHeight());
+            g.drawImage(carouselPreview, 208 - carouselPreview.getWidth() >> 1, previewY - (carouselPreview.getHeight() >> 1), 0);
             g.setClip(0, 0, 208, 208);
         }
 
@@ -2229,11 +2229,11 @@ public final class RaceCanvas extends FullCanvas {
                     }
 
                     if((menuFlags & 4) != 0) {
-                        if(levelIndex > 0) {
+                        if(carouselIndex > 0) {
                             drawSprite(g, 91, 195, ((menuPageId & -65536) >> 16) + 5, 0, instance.getPalette(menuPaletteId, 2));
                         }
 
-                        if(levelIndex < levelMax) {
+                        if(carouselIndex < carouselMax) {
                             drawSprite(g, 104, 195, ((menuPageId & -65536) >> 16) + 6, 0, instance.getPalette(menuPaletteId, 2));
                         }
                     }
@@ -3145,7 +3145,7 @@ public final class RaceCanvas extends FullCanvas {
                         subMode = 1;
                         loadTrack(currentTrack);
                         logoImage = null;
-                        logoImage = loadImage(levelFiles[1][currentTrack]);
+                        logoImage = loadImage(carouselFiles[1][currentTrack]);
                         raceState = 3;
                     }
 
@@ -3777,7 +3777,7 @@ public final class RaceCanvas extends FullCanvas {
         speedometerImage = loadImage("/11");
         System.gc();
         titleImage = loadImage("/19");
-        logoImage = loadImage(levelFiles[1][currentTrack]);
+        logoImage = loadImage(carouselFiles[1][currentTrack]);
         System.gc();
         System.gc();
         popupShowing = false;

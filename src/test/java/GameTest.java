@@ -238,7 +238,7 @@ public class GameTest {
             key(RIGHT);
         }
 
-        assertEquals("the seventh track stays hidden until it is unlocked", 5, game().levelIndex);
+        assertEquals("the seventh track stays hidden until it is unlocked", 5, game().carouselIndex);
         key(RIGHT_SOFT_KEY);
         choose("Practice");
         assertEquals(0x8000000C, game().currentMenuId);
@@ -250,13 +250,13 @@ public class GameTest {
         startInEnglish();
         choose("More games");
         assertEquals("Desert Rally|Get it now", labels());
-        assertTrue(game().levelPreview != null);
+        assertTrue(game().carouselPreview != null);
         for(int i = 0; i < 3; i++) {
             key(RIGHT);
         }
 
         assertEquals("All our games|Visit", labels());
-        assertNull(game().levelPreview);
+        assertNull(game().carouselPreview);
         key(FIRE);
         waitForEnd();
         assertEquals("http://games.example.com/", CTmidlet.selectedEntry);
@@ -586,7 +586,7 @@ public class GameTest {
         connect();
         assertTrue("the joined phone waits for the host (text 58)", (game().menuFlags & 4) != 0 && game().link.localId == 1);
         key(RIGHT);
-        assertEquals("the joined phone's keys do not choose", 0, game().levelIndex);
+        assertEquals("the joined phone's keys do not choose", 0, game().carouselIndex);
         assertEquals("Choose_a_track|Jerez|1'12''0", peer("key " + RIGHT).split(" ")[2]);
         frames(2);
         assertEquals("Choose a track|Jerez|1'12''0", labels());
