@@ -64,7 +64,7 @@ public final class RaceCanvas extends FullCanvas {
     int frameTotal;
     int blockTotal;
     int partTotal;
-    int[] loadedPageIdx;
+    int[] loadedPageIndexes;
     int[] loadedPageSpriteCounts;
     int[] paletteFileOffsets;
     String[] paletteFileNames;
@@ -124,7 +124,7 @@ public final class RaceCanvas extends FullCanvas {
     boolean gameLoaded;
     int blinkState;
     long nextBlinkTime;
-    int menuSavedState;
+    int firstMenuId;
     int softKeyLeft;
     int softKeyRight;
     int softKeyPageId = -1;
@@ -221,7 +221,7 @@ public final class RaceCanvas extends FullCanvas {
     private byte minuteDigit;
     private byte rankIndex;
     private byte gaugeLevel;
-    private byte selectedRow;
+    private byte playerTableRow;
 
     public static byte selectedTrack;
     private byte tileManipulation;
@@ -1041,7 +1041,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void resetLevelData() {
-        loadedPageIdx = new int[10];
+        loadedPageIndexes = new int[10];
         loadedPages = 0;
         spriteTotal = (frameTotal = (blockTotal = (partTotal = 0)));
 
@@ -1103,7 +1103,7 @@ public final class RaceCanvas extends FullCanvas {
         this.partTotal += this.pagePartCounts[pageIndex];
 
         loadedPageSpriteCounts[loadedPages] = this.pageSpriteCounts[pageIndex];
-        loadedPageIdx[loadedPages] = pageIndex;
+        loadedPageIndexes[loadedPages] = pageIndex;
         ++loadedPages;
         return result;
     }
@@ -1133,7 +1133,7 @@ public final class RaceCanvas extends FullCanvas {
         this.spriteImages = new Image[this.spriteTotal];
 
         for(int pageId = 0; pageId < this.loadedPages; ++pageId) {
-            byte[] pageData = readWholeResource(this.pageFileNames[this.loadedPageIdx[pageId]]);
+            byte[] pageData = readWholeResource(this.pageFileNames[this.loadedPageIndexes[pageId]]);
 
             int pageMode = (pageData[4] & 255) << 8 | (pageData[5] & 255);
             int spriteCountInPage = (pageData[6] & 255) << 8 | (pageData[7] & 255);
@@ -1516,17 +1516,17 @@ public final class RaceCanvas extends FullCanvas {
         runGc();
         System.gc();
 
-        menuSavedState = Integer.MIN_VALUE;
+        firstMenuId = Integer.MIN_VALUE;
         stackDepth = 0;
         if(saveData[7] == 0) {
             pushMenu(Integer.MIN_VALUE);
-            menuSavedState = -2147483642;
+            firstMenuId = -2147483642;
         }
 
-        if(menuSavedState == Integer.MIN_VALUE) {
+        if(firstMenuId == Integer.MIN_VALUE) {
             openMenu(Integer.MIN_VALUE, 0);
         } else {
-            openMenu(menuSavedState, -1);
+            openMenu(firstMenuId, -1);
         }
 
         System.gc();
@@ -1568,9 +1568,9 @@ public final class RaceCanvas extends FullCanvas {
             keysDown = 0;
             this.keysJustPressed = 0;
 
-            if(stackDepth == 0 || stackDepth != 0 && menuSavedState == -2147483642) {
+            if(stackDepth == 0 || stackDepth != 0 && firstMenuId == -2147483642) {
                 playTune(1);
-                menuSavedState = Integer.MIN_VALUE;
+                firstMenuId = Integer.MIN_VALUE;
             }
 
             return 0;
@@ -2694,12 +2694,12 @@ public final class RaceCanvas extends FullCanvas {
                     setTextColors(16777215, 0);
                     drawTime((short)186, (short)(y + row * 20), value, g, tableType, 10);
                 } else {
-                    selectedRow = (byte)(row & 15);
+                    playerTableRow = (byte)(row & 15);
                 }
             }
         }
 
-        byte playerRow = raceMode == 0? (byte)0 : selectedRow;
+        byte playerRow = raceMode == 0? (byte)0 : playerTableRow;
         String prefix = new StringBuffer().append(Integer.toString(playerRow + 1)).append("  ").toString();
         g.setColor(4460817);
         fillBar(g, 7, y + playerRow * 20 - 8 + 1, 195, 16, 2);
@@ -3494,8 +3494,8 @@ public final class RaceCanvas extends FullCanvas {
 
         if(raceState == 8) {
             drawMessage(g, getText(29), getText(30),
-                    new StringBuffer().append(getText(31)).append(" ").append(Integer.toString(selectedRow + 1)).toString(),
-                    getText(32), getText(33), selectedRow == 0? instance.getText(35) : instance.getText(34));
+                    new StringBuffer().append(getText(31)).append(" ").append(Integer.toString(playerTableRow + 1)).toString(),
+                    getText(32), getText(33), playerTableRow == 0? instance.getText(35) : instance.getText(34));
             return;
         }
 
