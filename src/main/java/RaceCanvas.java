@@ -1798,7 +1798,7 @@ public final class RaceCanvas extends FullCanvas {
                 break;
             case 1:
                 savedSelections[currentMenu] = selectedItem;
-                menuStack[stackDepth++] = currentMenu | -2147483648;
+                menuStack[stackDepth++] = currentMenu | Integer.MIN_VALUE;
                 break;
             case 2:
                 savedSelections[currentMenu] = selectedItem;
@@ -2110,7 +2110,7 @@ public final class RaceCanvas extends FullCanvas {
                                 saveData[slot] = saveData[value];
                                 break;
                             case 1879048192:
-                                openMenu(slot | -2147483648, 1);
+                                openMenu(slot | Integer.MIN_VALUE, 1);
                                 break;
                             default:
                                 break;
@@ -2389,13 +2389,13 @@ public final class RaceCanvas extends FullCanvas {
     private void drawHud(Graphics g) {
         setClipRect(g, 0, 0, 208, 208);
         int speed;
-        if((speed = cars[instance.linkActive? instance.link.localId : 0].speed) < 1024) {
-            speed = 1024;
+        if((speed = cars[instance.linkActive? instance.link.localId : 0].speed) < CarState.MOVING) {
+            speed = CarState.MOVING;
         }
 
         if(popupState == 0) {
             // Move the speed gauge towards the current speed by at most 2 steps
-            byte delta = (byte)((speed - 1024) * 50 / (cars[instance.linkActive? instance.link.localId : 0].maxSpeed - 1024) - gaugeLevel);
+            byte delta = (byte)((speed - CarState.MOVING) * 50 / (cars[instance.linkActive? instance.link.localId : 0].maxSpeed - CarState.MOVING) - gaugeLevel);
             int sign = 1;
             if(delta < 0) {
                 delta = (byte)-delta;
@@ -2728,7 +2728,7 @@ public final class RaceCanvas extends FullCanvas {
 
     private void drawTime(short x, short y, int value, Graphics g, byte tableType, int align) {
         if(tableType == 0) {
-            if(value == 268435455) {
+            if(value == CarState.NO_TIME) {
                 drawText(g, "-----", x, y, align);
                 return;
             }
