@@ -256,8 +256,8 @@ public final class RaceCanvas extends FullCanvas {
     private boolean blinkOn;
     int[] carOrder;
 
-    long popupDeadline;
-    boolean popupShowing;
+    long messageDeadline;
+    boolean messageShowing;
     boolean introPending;
     int introStage;
     int introFrame;
@@ -3780,7 +3780,7 @@ public final class RaceCanvas extends FullCanvas {
         logoImage = loadImage(carouselFiles[1][currentTrack]);
         System.gc();
         System.gc();
-        popupShowing = false;
+        messageShowing = false;
     }
 
     private void leaveGame() {
@@ -3806,17 +3806,17 @@ public final class RaceCanvas extends FullCanvas {
             link.close();
             setTextStyle(null, 64, Integer.MIN_VALUE, -2147483625, 16777215, 0);
             setupMessageBox(getText(62), 104, 104, 1, 130, 192, 5592405, 0);
-            popupShowing = true;
-            popupDeadline = System.currentTimeMillis() + 5000L;
+            messageShowing = true;
+            messageDeadline = System.currentTimeMillis() + 5000L;
             popupState = 1;
         }
 
-        if(popupShowing) {
+        if(messageShowing) {
             keysDown = 0;
             keysJustPressed = 0;
-            if(System.currentTimeMillis() > popupDeadline) {
+            if(System.currentTimeMillis() > messageDeadline) {
                 clearMessageBox();
-                popupShowing = false;
+                messageShowing = false;
                 tick = 0;
                 popupState = 0;
                 raceState = 11;
