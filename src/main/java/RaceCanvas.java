@@ -3022,7 +3022,7 @@ public final class RaceCanvas extends FullCanvas {
         int rightKey = 2;
         if(raceMode == 2 && subMode != 1) {
             drawTime((short)104, (short)150, qualifyingTime, g, (byte)0, 33);
-            drawText(g, new StringBuffer().append("").append(gridPosition).toString(), 104, 186, 33);
+            drawText(g, Integer.toString(gridPosition), 104, 186, 33);
             rightKey = 0;
         } else {
             drawTime((short)104, (short)150, bestTimes[(instance.saveData[8] >> 1) - 1][currentTrack], g, (byte)0, 33);
