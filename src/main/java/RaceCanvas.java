@@ -137,7 +137,7 @@ public final class RaceCanvas extends FullCanvas {
 
     int gridPosition;
     int qualifyingTime;
-    short[][] tileGfx;
+    short[][] tilePixels;
     short[] pixelPalette;
     int racePageId;
     int racePaletteId;
@@ -2181,7 +2181,7 @@ public final class RaceCanvas extends FullCanvas {
 
     }
 
-    private void drawFrameMenu(Graphics g) {
+    private void drawMenuScreen(Graphics g) {
         if(!menuReady) {
             return;
         }
@@ -2688,7 +2688,7 @@ public final class RaceCanvas extends FullCanvas {
 
                 if(carId != 0) {
                     setTextStyle(g, 64, Integer.MIN_VALUE, -2147483635, 16777215, 0);
-                    drawText(g, new StringBuffer().append(prefix).append(getCarName(carId)).toString(), 7,
+                    drawText(g, new StringBuffer().append(prefix).append(getRiderName(carId)).toString(), 7,
                             y + row * 20, 6);
                     setTextStyle(g, 32, Integer.MIN_VALUE, -2147483635, 16777215, 0);
                     setTextColors(16777215, 0);
@@ -2719,7 +2719,7 @@ public final class RaceCanvas extends FullCanvas {
             value = cars[instance.linkActive? instance.link.localId : 0].points;
         }
 
-        drawText(g, new StringBuffer().append(prefix).append(getCarName((byte)(instance.linkActive? instance.link.localId : 0))).toString(), 7,
+        drawText(g, new StringBuffer().append(prefix).append(getRiderName((byte)(instance.linkActive? instance.link.localId : 0))).toString(), 7,
                 y + playerRow * 20, 6);
         setTextStyle(g, 32, Integer.MIN_VALUE, -2147483635, 16777215, 0);
         setTextColors(8947967, 187);
@@ -2744,8 +2744,8 @@ public final class RaceCanvas extends FullCanvas {
         drawText(g, new StringBuffer().append(Integer.toString(value)).append(" ").append(getText(27)).toString(), x, y, align);
     }
 
-    private String getCarName(byte carType) {
-        return getText(81 + carType);
+    private String getRiderName(byte carId) {
+        return getText(81 + carId);
     }
 
     private void drawBackground(Graphics g) {
@@ -2831,7 +2831,7 @@ public final class RaceCanvas extends FullCanvas {
             int subRow = tileY % 96 / 12 * 8;
             for(int col = 0; col < cols; col++) {
                 int tile = tileInRow(tileX, subRow, tileMapAtRow(tileX, blockRow));
-                dg.drawPixels(tileGfx[tile], false, 0, 12, px, py, 12, 12, tileManipulations[tileManipulation], 4444);
+                dg.drawPixels(tilePixels[tile], false, 0, 12, px, py, 12, 12, tileManipulations[tileManipulation], 4444);
                 px += 12;
                 tileX = wrapAdd1536(tileX, 12);
             }
@@ -2896,7 +2896,7 @@ public final class RaceCanvas extends FullCanvas {
             int subCol = tileX % 96 / 12;
             for(int row = 0; row < rows; row++) {
                 int tile = tileInColumn(subCol, tileY, tileMapAtColumn(blockCol, tileY));
-                dg.drawPixels(tileGfx[tile], false, 0, 12, px, py, 12, 12, tileManipulations[tileManipulation], 4444);
+                dg.drawPixels(tilePixels[tile], false, 0, 12, px, py, 12, 12, tileManipulations[tileManipulation], 4444);
                 py += 12;
                 tileY = wrapAdd3072(tileY, 12);
             }
@@ -3636,14 +3636,14 @@ public final class RaceCanvas extends FullCanvas {
 
             paletteStream.close();
             DataInputStream pixelStream = new DataInputStream(getClass().getResourceAsStream("/1"));
-            tileGfx = new short[192][];
+            tilePixels = new short[192][];
             byte[] rowBytes = new byte[6];
             for(int i = 0; i < 192; i++) {
-                tileGfx[i] = new short[144];
+                tilePixels[i] = new short[144];
                 byte tilePalette = tilePalettes[i];
                 for(int row = 0; row < 12; row++) {
                     pixelStream.readFully(rowBytes);
-                    decodeTileRow(rowBytes, tileGfx[i], tilePalette, 12, 0, 12 * row);
+                    decodeTileRow(rowBytes, tilePixels[i], tilePalette, 12, 0, 12 * row);
                 }
             }
 
@@ -3656,7 +3656,7 @@ public final class RaceCanvas extends FullCanvas {
 
     private void releaseTiles() {
         pixelPalette = null;
-        tileGfx = null;
+        tilePixels = null;
         System.gc();
     }
 
@@ -4314,7 +4314,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
 
                 if(appMode == 1) {
-                    drawFrameMenu(g);
+                    drawMenuScreen(g);
                 }
 
                 if(appMode == 3) {
